@@ -1,0 +1,37 @@
+package com.melterel.gracepointchurchnazarene;
+
+import android.view.ViewGroup;
+
+import com.melterel.plugins.AtlasCordova;
+import com.melterel.plugins.NavigationCordova;
+import com.melterel.testing.Host;
+
+import org.apache.cordova.PluginManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startLoadsPluginsInConfigOrderAndTheStartPage() {
+        MainActivity activity = Host.launch();
+
+        PluginManager plugins = NavigationCordova.getWebView().getPluginManager();
+        assertTrue(plugins.getPlugin("Navigation") instanceof NavigationCordova);
+        assertSame(plugins.getPlugin("Atlas"), AtlasCordova.getInstance());
+        // Atlas found the frame that Navigation built before it
+        ViewGroup mainLayout = activity.findViewById(R.id.main_layout);
+        assertSame(mainLayout, AtlasCordova.getAtlasView().getParent());
+        assertSame(mainLayout, NavigationCordova.getWebView().getView().getParent());
+        assertEquals("file:///android_asset/www/index.html",
+                shadowOf((android.webkit.WebView) NavigationCordova.getWebView().getView()).getLastLoadedUrl());
+        assertEquals(R.style.MelteRelTheme, shadowOf(activity).callGetThemeResId());
+    }
+}
