@@ -32,6 +32,6 @@ public class MainActivityTest {
         assertSame(mainLayout, NavigationCordova.getWebView().getView().getParent());
         assertEquals("file:///android_asset/www/index.html",
                 shadowOf((android.webkit.WebView) NavigationCordova.getWebView().getView()).getLastLoadedUrl());
-        assertEquals(R.style.MelteRelTheme, shadowOf(activity).callGetThemeResId());
+        assertEquals(R.style.MelteRelTheme, (int) shadowOf(activity).callGetThemeResId());
     }
 }
