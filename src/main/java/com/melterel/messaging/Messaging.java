@@ -590,7 +590,7 @@ public class Messaging extends CordovaActivity
                 uploaded = true;
                 messageType = "photo";
                 filename = responseString;
-                sendMessage();
+                Messaging.this.sendMessage();
             }
 
             @Override
@@ -664,7 +664,7 @@ public class Messaging extends CordovaActivity
                         messageType = "video";
                         filename = response.getString("success");
                         assetId = response.getString("assetId");
-                        sendMessage();
+                        Messaging.this.sendMessage();
                     }
                     else
                         AlertUtil.showOkAlert(Messaging.this, "Oops", "There was an error uploading that video. The file may be too big.");
