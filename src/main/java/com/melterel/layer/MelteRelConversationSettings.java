@@ -25,7 +25,7 @@ import com.calroto.sdk.messaging.Conversation;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
+import java.util.List;
 
 /**
  * Settings screen for one conversation: shows its members, lets the user rename the group,
@@ -248,7 +248,7 @@ public class MelteRelConversationSettings extends Activity implements Participan
         }
 
         String currentUserId = AtlasCordova.getLayerClient().getAuthenticatedUserId();
-        Set<String> conversationParticipantIds  = conversation.getParticipants();
+        List<String> conversationParticipantIds  = conversation.getParticipants();
 
 
         for(String userId : conversationParticipantIds ) {
