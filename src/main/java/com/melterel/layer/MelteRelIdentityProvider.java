@@ -10,7 +10,6 @@ import com.melterel.plugins.AtlasCordova;
 import com.calroto.atlas.provider.ParticipantProvider;
 import com.orhanobut.hawk.Hawk;
 import com.orhanobut.hawk.HawkBuilder;
-import com.orhanobut.hawk.LogLevel;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -136,10 +135,7 @@ public class MelteRelIdentityProvider implements ParticipantProvider {
         // Hawk.
         mSharedPreferences = AtlasCordova.getActivity().getSharedPreferences("melteRelAPI", Context.MODE_PRIVATE);
 
-        Hawk.init(AtlasCordova.getActivity()).setEncryptionMethod(HawkBuilder.EncryptionMethod.MEDIUM)
-            .setStorage(HawkBuilder.newSqliteStorage(AtlasCordova.getActivity()))
-            .setLogLevel(LogLevel.FULL)
-                .build();
+        Hawk.init(AtlasCordova.getActivity()).build();
     }
 
     public void refresh() {
@@ -304,7 +300,7 @@ public class MelteRelIdentityProvider implements ParticipantProvider {
 
     public void clearCache() {
         mSharedPreferences.edit().clear().commit();
-        Hawk.remove(PreferenceFields.HAWK_PARTICIPANT_LIST);
+        Hawk.delete(PreferenceFields.HAWK_PARTICIPANT_LIST);
         mParticipantMap.clear();
 
         Log.i(TAG, "Cleared caches.");

@@ -1,0 +1,101 @@
+package com.melterel.plugins;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.melterel.gracepointchurchnazarene.MainActivity;
+import com.melterel.gracepointchurchnazarene.R;
+import com.melterel.layer.MelteRelLayerHelpers;
+import com.melterel.testing.Chat;
+import com.melterel.testing.Host;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.GroupBackend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class AtlasCordovaTest {
+
+    // J10: sign-in swaps the loading screen for the conversations screen with the empty-list hint
+    @Test
+    public void signInShowsConversationsScreenWithHint() throws Exception {
+        GroupBackend.Member me = GroupBackend.shared().addMember("Mary", "Jones");
+        MainActivity activity = Chat.signIn(me);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_screen).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.start_conversation_hint).getVisibility());
+        assertEquals(me.id, AtlasCordova.getLayerClient().getAuthenticatedUserId());
+        assertEquals(me.id, RuntimeEnvironment.getApplication().getSharedPreferences("layerPrefs", 0).getString("layerUserId", null));
+
+        Host.Call again = Host.exec("Atlas", "melteRelAuthenticate", Chat.group(), Chat.user(me), Chat.env());
+        assertFalse(again.ok());
+        assertEquals("Layer has already been initialized", again.text());
+    }
+
+    // J10 rules: each missing argument key gives its own error; the startup extra shows the alert
+    @Test
+    public void missingArgumentsAreRefusedAndStartupMessageIsShown() throws Exception {
+        GroupBackend.Member me = GroupBackend.shared().addMember("Tom", "Hill");
+        Host.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(AtlasCordova.INTENT_EXTRA_STARTUP_DIALOG_MESSAGE, "Your photo is in the gallery"));
+        ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Photo saved", alert.getTitle().toString());
+        assertEquals("Your photo is in the gallery", alert.getMessage().toString());
+
+        JSONObject group = Chat.group();
+        group.remove("avatarToken");
+        assertEquals("Missing groupObj.groupkey or groupObj.apikey when passing auth details to Layer",
+                Host.exec("Atlas", "melteRelAuthenticate", group, Chat.user(me), Chat.env()).text());
+        JSONObject user = Chat.user(me);
+        user.remove("lastName");
+        assertEquals("Missing userObj.id or userObj.authToken when passing auth details to Layer",
+                Host.exec("Atlas", "melteRelAuthenticate", Chat.group(), user, Chat.env()).text());
+        JSONObject env = Chat.env();
+        env.remove("backendApiVersion");
+        Host.Call call = Host.exec("Atlas", "melteRelAuthenticate", Chat.group(), Chat.user(me), env);
+        assertFalse(call.ok());
+        assertEquals("Missing envObj.backendServerUrl when passing auth details to Layer", call.text());
+    }
+
+    // J15: sign-out clears the participant cache, deauthenticates and shows the loading screen
+    @Test
+    public void signOutShowsLoadingScreen() {
+        GroupBackend.Member me = GroupBackend.shared().addMember("Sam", "Ray");
+        MainActivity activity = Chat.signIn(me);
+
+        assertTrue(Host.exec("Atlas", "melteRelDeAuthenticate").ok());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_screen).getVisibility());
+        assertFalse(AtlasCordova.getLayerClient().isAuthenticated());
+        assertTrue(AtlasCordova.getParticipantProvider().getMatchingParticipants(null, null).isEmpty());
+    }
+
+    // J16: the log callback stays open and receives each event
+    @Test
+    public void logCallbackReceivesEvents() throws Exception {
+        GroupBackend.Member me = GroupBackend.shared().addMember("Ann", "Lee");
+        Chat.signIn(me);
+        Host.Call log = Host.exec("Atlas", "registerLogCallback");
+        assertEquals(0, log.count());
+
+        MelteRelLayerHelpers.sendMixPanelEventViaJavascript("layer:///conversations/c1", 3, "Text");
+        Host.idle();
+        assertTrue(log.keep());
+        assertEquals("Sent Chat", log.json().getString("event"));
+        JSONObject properties = log.json().getJSONObject("properties");
+        assertEquals(me.id, properties.getString("Sender"));
+        assertEquals(3, properties.getInt("Participant Count"));
+        assertEquals("Text", properties.getString("Message Type"));
+    }
+}
