@@ -1,4 +1,4 @@
-// Stand-in for the Layer messaging SDK (not served): only the members this app calls, plus the
+// Stand-in for the chat messaging SDK (com.calroto.sdk) (not served): only the members this app calls, plus the
 // queries the chat screens need. The server is in process (messaging.ConversationStore).
 package com.calroto.sdk;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Layer messaging SDK (not served): only the members this app calls.
+// Stand-in for the chat messaging SDK (com.calroto.sdk) (not served): only the members this app calls.
 package com.calroto.sdk.messaging;
 
 import android.net.Uri;

@@ -22,7 +22,7 @@ import rx.Subscriber;
 import rx.subjects.PublishSubject;
 
 /**
- * Participant provider backed by an in-memory map, a Hawk-encrypted SQLite cache and the API user
+ * Participant provider backed by an in-memory map, a Hawk cache and the API user
  * list.
  */
 public class MelteRelIdentityProvider implements ParticipantProvider {
