@@ -59,40 +59,33 @@ public class GroupBackend {
         public final String id, firstName, lastName, email, authToken;
         public final boolean active;
         public final long updatedAt = System.currentTimeMillis();
-        public final String avatarFileName;
         /** What /admin/createNewUser received as userData (telephone, customProfileFields, ...), or null. */
         public final JSONObject userData;
-        /** The createNewUser "email" flag (send the new member an email), or null. */
-        public final Boolean sendEmail;
 
-        Member(String id, String firstName, String lastName, String email, boolean active, JSONObject userData, Boolean sendEmail) {
+        Member(String id, String firstName, String lastName, String email, boolean active, JSONObject userData) {
             this.id = id;
             this.firstName = firstName;
             this.lastName = lastName;
             this.email = email;
             this.active = active;
             this.authToken = randomKey();
-            this.avatarFileName = id + ".png";
             this.userData = userData;
-            this.sendEmail = sendEmail;
         }
 
         JSONObject toJson() throws JSONException {
             JSONObject json = parse(userData == null ? "{}" : userData.toString());
             return json.put("id", id).put("firstName", firstName).put("lastName", lastName).put("email", email)
                     .put("status", active ? "active" : "inactive")
-                    .put("avatarUpdatedAt", String.valueOf(updatedAt)).put("avatarFileName", avatarFileName);
+                    .put("avatarUpdatedAt", String.valueOf(updatedAt)).put("avatarFileName", id + ".png");
         }
     }
 
     public static class Upload {
-        public final String name, fileName, contentType, assetId;
+        public final String name, assetId;
         public final byte[] bytes;
 
-        Upload(String name, String fileName, String contentType, String assetId, byte[] bytes) {
+        Upload(String name, String assetId, byte[] bytes) {
             this.name = name;
-            this.fileName = fileName;
-            this.contentType = contentType;
             this.assetId = assetId;
             this.bytes = bytes;
         }
@@ -106,7 +99,7 @@ public class GroupBackend {
         return sShared;
     }
 
-    public GroupBackend(String layerAppId) {
+    private GroupBackend(String layerAppId) {
         this.layerAppId = layerAppId;
         try {
             mServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -136,7 +129,7 @@ public class GroupBackend {
 
     public synchronized Member addMember(String firstName, String lastName, boolean active) {
         String id = "member" + mNextId++;
-        Member member = new Member(id, firstName, lastName, id + "@example.org", active, null, null);
+        Member member = new Member(id, firstName, lastName, id + "@example.org", active, null);
         mMembers.add(member);
         return member;
     }
@@ -171,11 +164,9 @@ public class GroupBackend {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            // RequestUtil joins base and path with "/", so "//" and a trailing "/" are tolerated
-            // ("//discussions/x" parses as authority "discussions").
+            // Messaging posts to "discussions/", so a trailing "/" is dropped.
             URI uri = exchange.getRequestURI();
-            String authority = uri.getScheme() == null && uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() : "";
-            String path = (authority + uri.getPath()).replaceAll("/+", "/").replaceAll("(.)/$", "$1");
+            String path = uri.getPath().replaceAll("(.)/$", "$1");
             if (path.startsWith("/avatar/")) {
                 serveAvatar(exchange, path, queryParameter(uri, "token"));
                 return;
@@ -284,12 +275,10 @@ public class GroupBackend {
             String head = new String(data.substring(start, headEnd).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
             if (head.contains("name=\"file\"")) {
                 Matcher fileName = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
-                Matcher type = Pattern.compile("(?i)content-type:\\s*([^\\r\\n]+)").matcher(head);
                 String original = fileName.find() ? fileName.group(1) : "file";
                 int n = mNextId++;
                 Upload upload = new Upload((video ? "video" : "photo") + n + "-" + original.replaceAll("[^A-Za-z0-9._-]", "_"),
-                        original, type.find() ? type.group(1).trim() : null, video ? "asset" + n : null,
-                        data.substring(headEnd + 4, end).getBytes(StandardCharsets.ISO_8859_1));
+                        video ? "asset" + n : null, data.substring(headEnd + 4, end).getBytes(StandardCharsets.ISO_8859_1));
                 mUploads.put(upload.name, upload);
                 return upload;
             }
@@ -297,7 +286,7 @@ public class GroupBackend {
         throw new IllegalArgumentException("Missing multipart part \"file\"");
     }
 
-    /** userData arrives as Gson writes org.json: {"userData":{"nameValuePairs":{...}},"email":true}. */
+    /** userData arrives as Gson writes org.json: {"userData":{"nameValuePairs":{...}},...}. */
     private synchronized Member createNewUser(JSONObject request) throws JSONException {
         JSONObject data = (JSONObject) unwrapGson(request.has("userData") ? request.getJSONObject("userData") : new JSONObject());
         String email = data.optString("email", "").trim();
@@ -310,7 +299,7 @@ public class GroupBackend {
             }
         }
         Member member = new Member("member" + mNextId++, data.optString("firstName", ""), data.optString("lastName", ""),
-                email, true, data, request.has("email") ? request.getBoolean("email") : null);
+                email, true, data);
         mMembers.add(member);
         return member;
     }
@@ -348,7 +337,7 @@ public class GroupBackend {
         sendBytes(exchange, 404, "text/plain", "No such member".getBytes(StandardCharsets.UTF_8));
     }
 
-    static byte[] solidPng(int size, int rgb) throws IOException {
+    private static byte[] solidPng(int size, int rgb) throws IOException {
         ByteArrayOutputStream pixels = new ByteArrayOutputStream();
         try (DeflaterOutputStream zlib = new DeflaterOutputStream(pixels)) {
             for (int y = 0; y < size; y++) {

@@ -5,9 +5,6 @@ package org.apache.cordova;
 
 import android.util.Log;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 /**
  * The answer channel of one exec call. A result without keepCallback finishes it.
  */
@@ -21,14 +18,6 @@ public class CallbackContext {
     public CallbackContext(String callbackId, CordovaWebView webView) {
         this.callbackId = callbackId;
         this.webView = webView;
-    }
-
-    public boolean isFinished() {
-        return finished;
-    }
-
-    public String getCallbackId() {
-        return callbackId;
     }
 
     public void sendPluginResult(PluginResult pluginResult) {
@@ -50,19 +39,7 @@ public class CallbackContext {
         sendPluginResult(new PluginResult(PluginResult.Status.OK, message));
     }
 
-    public void success(JSONObject message) {
-        sendPluginResult(new PluginResult(PluginResult.Status.OK, message));
-    }
-
-    public void success(JSONArray message) {
-        sendPluginResult(new PluginResult(PluginResult.Status.OK, message));
-    }
-
     public void error(String message) {
-        sendPluginResult(new PluginResult(PluginResult.Status.ERROR, message));
-    }
-
-    public void error(JSONObject message) {
         sendPluginResult(new PluginResult(PluginResult.Status.ERROR, message));
     }
 }

@@ -10,6 +10,6 @@ public class Config {
     static ConfigXmlParser parser;
 
     public static String getStartUrl() {
-        return parser == null ? "file:///android_asset/www/index.html" : parser.getLaunchUrl();
+        return parser.getLaunchUrl();
     }
 }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Reads res/xml/config.xml: the start page, the preferences and the plugins in file order.
  */
 public class ConfigXmlParser {
-    private String launchUrl = "file:///android_asset/www/index.html";
+    private String launchUrl;
     private final CordovaPreferences prefs = new CordovaPreferences();
     private final ArrayList<PluginEntry> pluginEntries = new ArrayList<>();
 
@@ -41,8 +41,7 @@ public class ConfigXmlParser {
                     } else if ("preference".equals(name)) {
                         prefs.set(xml.getAttributeValue(null, "name"), xml.getAttributeValue(null, "value"));
                     } else if ("content".equals(name)) {
-                        String src = xml.getAttributeValue(null, "src");
-                        launchUrl = src.contains(":") ? src : "file:///android_asset/www/" + src;
+                        launchUrl = "file:///android_asset/www/" + xml.getAttributeValue(null, "src");
                     }
                 } else if (event == XmlPullParser.END_TAG && "feature".equals(name)) {
                     pluginEntries.add(new PluginEntry(service, pluginClass, onload));

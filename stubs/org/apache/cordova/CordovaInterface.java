@@ -7,8 +7,6 @@ package org.apache.cordova;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 
-import java.util.concurrent.ExecutorService;
-
 /**
  * What a plugin sees of its host activity.
  */
@@ -20,8 +18,4 @@ public interface CordovaInterface {
      * Starts an activity whose result is handed to the given plugin's onActivityResult.
      */
     void startActivityForResult(CordovaPlugin command, Intent intent, int requestCode);
-
-    void setActivityResultCallback(CordovaPlugin plugin);
-
-    ExecutorService getThreadPool();
 }

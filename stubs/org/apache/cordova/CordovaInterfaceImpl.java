@@ -6,15 +6,11 @@ package org.apache.cordova;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 /**
  * The host activity as the plugins see it; remembers which plugin waits for an activity result.
  */
 public class CordovaInterfaceImpl implements CordovaInterface {
     private final AppCompatActivity activity;
-    private final ExecutorService threadPool = Executors.newCachedThreadPool();
     private CordovaPlugin activityResultCallback;
 
     public CordovaInterfaceImpl(AppCompatActivity activity) {
@@ -28,18 +24,8 @@ public class CordovaInterfaceImpl implements CordovaInterface {
 
     @Override
     public void startActivityForResult(CordovaPlugin command, Intent intent, int requestCode) {
-        setActivityResultCallback(command);
+        activityResultCallback = command;
         activity.startActivityForResult(intent, requestCode);
-    }
-
-    @Override
-    public void setActivityResultCallback(CordovaPlugin plugin) {
-        activityResultCallback = plugin;
-    }
-
-    @Override
-    public ExecutorService getThreadPool() {
-        return threadPool;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {

@@ -18,7 +18,7 @@ public class CordovaPlugin {
     protected CordovaPreferences preferences;
 
     /**
-     * Called by the plugin manager once, with the fields already set.
+     * Called once by the plugin manager: sets the fields, then calls initialize.
      */
     public final void privateInitialize(CordovaInterface cordova, CordovaWebView webView, CordovaPreferences preferences) {
         this.cordova = cordova;
@@ -37,22 +37,13 @@ public class CordovaPlugin {
         return false;
     }
 
-    public void onPause(boolean multitasking) {
-    }
-
     public void onResume(boolean multitasking) {
-    }
-
-    public void onStart() {
     }
 
     public void onStop() {
     }
 
     public void onDestroy() {
-    }
-
-    public void onNewIntent(Intent intent) {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {

@@ -18,8 +18,4 @@ public interface CordovaWebView {
      * Queues the JavaScript callback call for the page.
      */
     void sendPluginResult(PluginResult result, String callbackId);
-
-    void loadUrl(String url);
-
-    String getUrl();
 }

@@ -14,7 +14,6 @@ public class CordovaWebViewImpl implements CordovaWebView {
     private final SystemWebView view;
     private final StringBuilder jsMessages = new StringBuilder();
     private PluginManager pluginManager;
-    private String url;
 
     public CordovaWebViewImpl(SystemWebView view) {
         this.view = view;
@@ -38,8 +37,7 @@ public class CordovaWebViewImpl implements CordovaWebView {
 
     @Override
     public void sendPluginResult(PluginResult result, String callbackId) {
-        boolean success = result.getStatus() == PluginResult.Status.OK.ordinal()
-                || result.getStatus() == PluginResult.Status.NO_RESULT.ordinal();
+        boolean success = result.getStatus() == PluginResult.Status.OK.ordinal();
         synchronized (jsMessages) {
             jsMessages.append("cordova.callbackFromNative('").append(callbackId).append("',")
                     .append(success).append(',').append(result.getStatus()).append(",[")
@@ -58,14 +56,7 @@ public class CordovaWebViewImpl implements CordovaWebView {
         }
     }
 
-    @Override
     public void loadUrl(String url) {
-        this.url = url;
         view.loadUrl(url);
-    }
-
-    @Override
-    public String getUrl() {
-        return url;
     }
 }

@@ -3,7 +3,6 @@
  */
 package org.apache.cordova;
 
-import android.content.Intent;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -91,16 +90,8 @@ public class PluginManager {
         return new ArrayList<>(pluginMap.values());
     }
 
-    public void onPause(boolean multitasking) {
-        for (CordovaPlugin plugin : plugins()) plugin.onPause(multitasking);
-    }
-
     public void onResume(boolean multitasking) {
         for (CordovaPlugin plugin : plugins()) plugin.onResume(multitasking);
-    }
-
-    public void onStart() {
-        for (CordovaPlugin plugin : plugins()) plugin.onStart();
     }
 
     public void onStop() {
@@ -109,9 +100,5 @@ public class PluginManager {
 
     public void onDestroy() {
         for (CordovaPlugin plugin : plugins()) plugin.onDestroy();
-    }
-
-    public void onNewIntent(Intent intent) {
-        for (CordovaPlugin plugin : plugins()) plugin.onNewIntent(intent);
     }
 }

@@ -3,7 +3,6 @@
  */
 package org.apache.cordova;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -44,11 +43,6 @@ public class PluginResult {
     }
 
     public PluginResult(Status status, JSONObject message) {
-        this.status = status.ordinal();
-        this.encodedMessage = String.valueOf(message);
-    }
-
-    public PluginResult(Status status, JSONArray message) {
         this.status = status.ordinal();
         this.encodedMessage = String.valueOf(message);
     }

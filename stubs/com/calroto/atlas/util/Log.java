@@ -17,18 +17,6 @@ public class Log {
         android.util.Log.v(TAG, message);
     }
 
-    public static void v(String message, Throwable error) {
-        android.util.Log.v(TAG, message, error);
-    }
-
-    public static void d(String message) {
-        android.util.Log.d(TAG, message);
-    }
-
-    public static void d(String message, Throwable error) {
-        android.util.Log.d(TAG, message, error);
-    }
-
     public static void e(String message) {
         android.util.Log.e(TAG, message);
     }

@@ -43,7 +43,7 @@ public class Conversation {
 
     public void removeParticipants(Collection<String> userIds) {
         synchronized (mStore) {
-            mRecord.participants.removeAll(new ArrayList<>(userIds));
+            mRecord.participants.removeAll(userIds);
             mStore.changed(this);
         }
     }

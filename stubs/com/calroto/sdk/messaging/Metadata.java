@@ -38,9 +38,4 @@ public class Metadata {
             ((Metadata) mValues.get(keyPath.substring(0, dot))).remove(keyPath.substring(dot + 1));
         }
     }
-
-    @Override
-    public synchronized String toString() {
-        return mValues.toString();
-    }
 }

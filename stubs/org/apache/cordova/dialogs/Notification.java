@@ -18,18 +18,16 @@ public class Notification extends CordovaPlugin {
     /**
      * Shows a dialog with one button; the callback gets 0 when the button closes it.
      */
-    public synchronized void alert(final String message, final String title, final String buttonLabel, final CallbackContext callbackContext) {
+    public void alert(final String message, final String title, final String buttonLabel, final CallbackContext callbackContext) {
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 new AlertDialog.Builder(cordova.getActivity())
                         .setMessage(message)
                         .setTitle(title)
-                        .setCancelable(true)
                         .setPositiveButton(buttonLabel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
                                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, 0));
                             }
                         })

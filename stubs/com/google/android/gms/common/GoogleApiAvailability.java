@@ -31,22 +31,19 @@ public class GoogleApiAvailability {
     }
 
     /**
-     * Explains the error; for disabled providers the button opens the location settings for
-     * result with requestCode, so the caller can check again when the user comes back.
+     * For a user-recoverable error (disabled providers, the only kind the app asks about): the
+     * button opens the location settings for result with requestCode, so the caller can check
+     * again when the user comes back.
      */
     public Dialog getErrorDialog(final Activity activity, int errorCode, final int requestCode) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle("Location unavailable");
-        if (GooglePlayServicesUtil.isUserRecoverableError(errorCode)) {
-            builder.setMessage("Turn on location to share where you are.")
-                    .setPositiveButton("Settings", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), requestCode);
-                        }
-                    });
-        } else {
-            builder.setMessage("This device has no location service.").setPositiveButton(android.R.string.ok, null);
-        }
-        return builder.create();
+        return new AlertDialog.Builder(activity).setTitle("Location unavailable")
+                .setMessage("Turn on location to share where you are.")
+                .setPositiveButton("Settings", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), requestCode);
+                    }
+                })
+                .create();
     }
 }

@@ -6,16 +6,10 @@ package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    int mPriority = PRIORITY_BALANCED_POWER_ACCURACY;
+    int mPriority;
     int mNumUpdates = Integer.MAX_VALUE;
     long mExpirationDuration = Long.MAX_VALUE;
-    /**
-     * Upper bound for batched delivery. The LocationManager delivers each fix as it comes, which
-     * always stays within this bound, so nothing else reads it.
-     */
-    long mMaxWaitTime;
 
     public LocationRequest setPriority(int priority) {
         mPriority = priority;
@@ -32,8 +26,11 @@ public class LocationRequest {
         return this;
     }
 
+    /**
+     * Upper bound for batched delivery. The LocationManager delivers each fix as it comes, which
+     * always stays within any bound, so there is nothing to keep.
+     */
     public LocationRequest setMaxWaitTime(long millis) {
-        mMaxWaitTime = millis;
         return this;
     }
 }

@@ -5,17 +5,7 @@
 package com.google.android.gms.common.api;
 
 /**
- * Names an API a GoogleApiClient is built for.
+ * Identifies (by instance) an API a GoogleApiClient is built for.
  */
 public final class Api {
-    private final String mName;
-
-    public Api(String name) {
-        mName = name;
-    }
-
-    @Override
-    public String toString() {
-        return mName;
-    }
 }
