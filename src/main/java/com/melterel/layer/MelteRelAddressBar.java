@@ -45,10 +45,6 @@ public class MelteRelAddressBar extends LinearLayout {
     private ParticipantProvider mParticipantProvider;
     private AvailableConversationAdapter mAdapter;
 
-    public MelteRelAddressBar(Context context) {
-        this(context, null);
-    }
-
     public MelteRelAddressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -134,12 +130,8 @@ public class MelteRelAddressBar extends LinearLayout {
         List<String> names = new ArrayList<>();
         for (String id : mSelectedParticipantIds) names.add(mParticipantProvider.getParticipant(id).getName());
         mSelectedText.setText(TextUtils.join(", ", names));
-        // Clearing the filter refreshes the list; without a filter refresh here.
-        if (mFilterText.length() > 0) {
-            mFilterText.setText("");
-        } else {
-            refresh();
-        }
+        // Clearing the filter refreshes the list: the watcher runs on every setText.
+        mFilterText.setText("");
     }
 
     /**

@@ -3,6 +3,7 @@ package com.melterel.layer;
 import android.content.Context;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,13 +11,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melterel.gracepointchurchnazarene.R;
-import com.calroto.atlas.provider.Participant;
 import com.calroto.atlas.provider.ParticipantProvider;
 import com.calroto.atlas.util.Util;
 import com.calroto.sdk.LayerClient;
 import com.calroto.sdk.messaging.Conversation;
 import com.calroto.sdk.messaging.Message;
-import com.calroto.sdk.messaging.MessagePart;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -84,19 +83,15 @@ public class MelteRelAtlasConversationsAdapter extends RecyclerView.Adapter<Melt
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         final Conversation conversation = mConversations.get(position);
-        String myId = mLayerClient.getAuthenticatedUserId();
+        holder.title.setText(getTitle(conversation, mLayerClient, mParticipantProvider));
 
-        StringBuilder names = new StringBuilder();
         Uri avatarUrl = null;
         for (String id : conversation.getParticipants()) {
-            if (id.equals(myId)) continue;
-            Participant participant = mParticipantProvider.getParticipant(id);
-            if (names.length() == 0) avatarUrl = participant.getAvatarUrl();
-            if (names.length() > 0) names.append(", ");
-            names.append(participant.getName());
+            if (!id.equals(mLayerClient.getAuthenticatedUserId())) {
+                avatarUrl = mParticipantProvider.getParticipant(id).getAvatarUrl();
+                break;
+            }
         }
-        String title = Util.getConversationMetadataTitle(conversation);
-        holder.title.setText(title != null && title.trim().length() > 0 ? title : names);
 
         Message lastMessage = mHistoricMessagesToFetch > 0 ? conversation.getLastMessage() : null;
         holder.lastMessage.setText(lastMessage == null ? "" : describe(lastMessage));
@@ -121,16 +116,26 @@ public class MelteRelAtlasConversationsAdapter extends RecyclerView.Adapter<Melt
     }
 
     /**
+     * The group name, else the other participants' names (also the messages screen's title).
+     */
+    static String getTitle(Conversation conversation, LayerClient layerClient, ParticipantProvider participantProvider) {
+        String title = Util.getConversationMetadataTitle(conversation);
+        if (title != null && title.trim().length() > 0) return title;
+        List<String> names = new ArrayList<>();
+        for (String id : conversation.getParticipants()) {
+            if (!id.equals(layerClient.getAuthenticatedUserId())) names.add(participantProvider.getParticipant(id).getName());
+        }
+        return TextUtils.join(", ", names);
+    }
+
+    /**
      * Text for a text message, else a word for its kind.
      */
     private String describe(Message message) {
-        for (MessagePart part : message.getParts()) {
-            if (part.getMimeType().equals("text/plain")) return new String(part.getData());
-        }
-        String mimeType = message.getParts().isEmpty() ? "" : message.getParts().get(0).getMimeType();
-        if (mimeType.startsWith("image/")) return mInflater.getContext().getString(R.string.melterel_atlas_last_message_photo);
-        if (mimeType.equals("location/coordinate")) return mInflater.getContext().getString(R.string.melterel_atlas_last_message_location);
-        return "";
+        String type = MessagesListActivity.messageType(message);
+        if ("image".equals(type)) return mInflater.getContext().getString(R.string.melterel_atlas_last_message_photo);
+        if ("location".equals(type)) return mInflater.getContext().getString(R.string.melterel_atlas_last_message_location);
+        return "text".equals(type) ? new String(message.getParts().get(0).getData()) : "";
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

@@ -2,7 +2,6 @@ package com.melterel.layer;
 
 import android.content.Context;
 import android.os.Looper;
-import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -25,16 +24,8 @@ public class MelteRelAtlasConversationsRecyclerView extends RecyclerView {
         }
     };
 
-    public MelteRelAtlasConversationsRecyclerView(Context context) {
-        super(context);
-    }
-
-    public MelteRelAtlasConversationsRecyclerView(Context context, @Nullable AttributeSet attrs) {
+    public MelteRelAtlasConversationsRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MelteRelAtlasConversationsRecyclerView(Context context, @Nullable AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**

@@ -12,33 +12,25 @@ import android.view.View;
  */
 public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
 
-    public interface OnItemClickListener {
-        void onItemClick(View view, int position);
-
-        void onItemLongPress(View view, int position);
-    }
-
     /**
      * Override only the callbacks you need; the others ignore the gesture.
      */
-    public static class SimpleOnItemClickListener implements OnItemClickListener {
-        @Override
+    public static class SimpleOnItemClickListener {
         public void onItemClick(View view, int position) {
         }
 
-        @Override
         public void onItemLongPress(View view, int position) {
         }
     }
 
-    private final OnItemClickListener mListener;
+    private final SimpleOnItemClickListener mListener;
     private final GestureDetector mGestureDetector;
     /**
      * The list the current gesture runs on; the long press fires later, from the detector.
      */
     private RecyclerView mRecyclerView;
 
-    public RecyclerItemClickListener(Context context, OnItemClickListener listener) {
+    public RecyclerItemClickListener(Context context, SimpleOnItemClickListener listener) {
         mListener = listener;
         mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override

@@ -1,7 +1,6 @@
 package com.melterel.navigation;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.support.design.widget.TabLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,9 +20,8 @@ public class MelteRelNavigationHelpers {
      * badge, and registers it under its canonical name.
      */
     public static TabLayout.Tab buildTabLayoutTab(TabLayout tabLayout, Context context, String iconName, String label, String canonicalName) {
-        Resources resources = context.getResources();
         View tabView = LayoutInflater.from(context).inflate(R.layout.melterel_tab, tabLayout, false);
-        ((ImageView) tabView.findViewById(R.id.tab_icon)).setImageResource(resources.getIdentifier(iconName, "drawable", context.getPackageName()));
+        ((ImageView) tabView.findViewById(R.id.tab_icon)).setImageResource(context.getResources().getIdentifier(iconName, "drawable", context.getPackageName()));
         TextView labelView = (TextView) tabView.findViewById(R.id.tab_label);
         labelView.setText(label);
 

@@ -54,20 +54,18 @@ public class NavigationActivityDelegate {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean isItemSelected = true;
-
-        if (item.getItemId() == getId("action_add_member")) {
+        int itemId = item.getItemId();
+        if (itemId == getId("action_add_member")) {
             mActivity.startActivity(new Intent(mActivity, AdminMemberAdd.class));
-        } else if (item.getItemId() == getId("action_settings")) {
+        } else if (itemId == getId("action_settings")) {
             mShowingSettingsTab = true;
             mNavigationCordova.triggerTabChangeInWebView("Settings");
-        } else if (item.getItemId() == getId("action_search")) {
+        } else if (itemId == getId("action_search")) {
             mNavigationCordova.triggerTabChangeInWebView("Search");
         } else {
-            isItemSelected = false;
+            return false;
         }
-
-        return isItemSelected;
+        return true;
     }
 
     private int getId(String name) {

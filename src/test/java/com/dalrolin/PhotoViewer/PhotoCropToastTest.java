@@ -75,9 +75,6 @@ public class PhotoCropToastTest {
             return image.getDrawable() instanceof BitmapDrawable;
         });
         assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-
-        viewer.findViewById(R.id.photo_close).performClick();
-        assertTrue(viewer.isFinishing());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.melterel.gracepointchurchnazarene.MainActivity;
 import com.melterel.gracepointchurchnazarene.R;
+import com.melterel.testing.Chat;
 import com.melterel.testing.Host;
 
 import backend.GroupBackend;
@@ -111,11 +112,7 @@ public class AdminMemberAddTest {
     private void open(boolean companyAndJob, JSONArray customFields) throws Exception {
         GroupBackend.Member admin = mBackend.addMember("Eli", "Admin");
         MainActivity main = Host.launch();
-        JSONObject group = new JSONObject().put("groupkey", mBackend.groupKey).put("apikey", mBackend.apiKey)
-                .put("backendServerUrl", mBackend.url()).put("backendApiVersion", "2")
-                .put("authToken", admin.authToken).put("userId", admin.id).put("paymentEnabled", false);
-        Host.exec("Navigation", "updateCustomFields", new JSONObject().put("companyNamesAndJobTitlesBool", companyAndJob)
-                .put("customProfileFields", customFields), group);
+        Chat.customFields(admin, companyAndJob, customFields, false);
         Host.exec("Navigation", "adminStatus", true);
         Host.exec("Navigation", "triggerTabChange", "Members");
         shadowOf(main).clickMenuItem(R.id.action_add_member);

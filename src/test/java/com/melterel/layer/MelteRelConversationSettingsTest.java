@@ -61,7 +61,7 @@ public class MelteRelConversationSettingsTest {
         assertEquals("Choir", Util.getConversationMetadataTitle(conversation));
         assertEquals("Choir", messages.get().getTitle().toString());
 
-        List<String> listed = removeByLongPress(settings, ann.id);
+        List<String> listed = longPress(settings, ann.id, true);
         assertEquals("Removed Ann Field", ShadowToast.getTextOfLatestToast());
         assertFalse(conversation.getParticipants().contains(ann.id));
         assertFalse(listed.contains(ann.id));
@@ -88,21 +88,21 @@ public class MelteRelConversationSettingsTest {
                 new Intent(RuntimeEnvironment.getApplication(), MelteRelConversationSettings.class)
                         .putExtra("conversationId", conversation.getId().toString())).setup().get();
 
-        RecyclerView members = ((MelteRelAddressBar) settings.findViewById(R.id.conversation_participant_bar)).getParticipantList();
-        press(members, ((MelteRelAddressBar.AvailableConversationAdapter) members.getAdapter()).mParticipantIds.indexOf(me.id), true);
+        longPress(settings, me.id, false);
         assertEquals("To remove yourself please click Leave this Group above.", ShadowToast.getTextOfLatestToast());
 
-        removeByLongPress(settings, ann.id);
+        longPress(settings, ann.id, true);
         assertTrue(conversation.getParticipants().contains(ann.id));
         assertFalse(Chat.client(ann).getConversations().contains(Chat.client(ann).getConversation(conversation.getId())));
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
     }
 
-    private static List<String> removeByLongPress(MelteRelConversationSettings settings, String userId) {
+    /** Long-presses the member's row, confirming the dialog if asked; returns the listed member ids. */
+    private static List<String> longPress(MelteRelConversationSettings settings, String userId, boolean confirm) {
         RecyclerView members = ((MelteRelAddressBar) settings.findViewById(R.id.conversation_participant_bar)).getParticipantList();
         press(members, ((MelteRelAddressBar.AvailableConversationAdapter) members.getAdapter()).mParticipantIds.indexOf(userId), true);
-        confirm();
+        if (confirm) confirm();
         return ((MelteRelAddressBar.AvailableConversationAdapter) members.getAdapter()).mParticipantIds;
     }
 

@@ -153,11 +153,7 @@ public class MessagingTest {
     private void open(boolean admin, boolean paymentEnabled) throws Exception {
         mUser = mBackend.addMember("Lydia", "Purple");
         mMain = Chat.signIn(mUser);
-        JSONObject group = new JSONObject().put("groupkey", mBackend.groupKey).put("apikey", mBackend.apiKey)
-                .put("backendServerUrl", mBackend.url()).put("backendApiVersion", "2")
-                .put("authToken", mUser.authToken).put("userId", mUser.id).put("paymentEnabled", paymentEnabled);
-        Host.exec("Navigation", "updateCustomFields", new JSONObject().put("companyNamesAndJobTitlesBool", false)
-                .put("customProfileFields", new JSONArray()), group);
+        Chat.customFields(mUser, false, new JSONArray(), paymentEnabled);
         Host.exec("Navigation", "adminStatus", admin);
         mLog = Host.exec("Atlas", "registerLogCallback");
         shadowOf(mMain.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);

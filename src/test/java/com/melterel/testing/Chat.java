@@ -10,6 +10,7 @@ import com.melterel.gracepointchurchnazarene.MainActivity;
 import com.melterel.gracepointchurchnazarene.R;
 import com.melterel.plugins.AtlasCordova;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,16 @@ public final class Chat {
     public static JSONObject env() throws JSONException {
         String url = GroupBackend.shared().url();
         return new JSONObject().put("backendServerUrl", url).put("mediaServerUrl", url).put("androidPushSenderId", "1234567890").put("backendApiVersion", "1");
+    }
+
+    /** The web app's updateCustomFields call for this member. */
+    public static void customFields(GroupBackend.Member member, boolean companyAndJob, JSONArray customFields, boolean paymentEnabled) throws JSONException {
+        GroupBackend backend = GroupBackend.shared();
+        JSONObject group = new JSONObject().put("groupkey", backend.groupKey).put("apikey", backend.apiKey)
+                .put("backendServerUrl", backend.url()).put("backendApiVersion", "2")
+                .put("authToken", member.authToken).put("userId", member.id).put("paymentEnabled", paymentEnabled);
+        Host.exec("Navigation", "updateCustomFields", new JSONObject().put("companyNamesAndJobTitlesBool", companyAndJob)
+                .put("customProfileFields", customFields), group);
     }
 
     /** Launches MainActivity, signs the member in to chat and waits for the conversations screen and the user list. */
