@@ -186,8 +186,8 @@ public class MelteRelConversationSettings extends Activity implements Participan
     }
 
     /**
-     * With more than two members, ALL_MY_DEVICES removes the conversation only from this user's
-     * devices. With two or fewer, the conversation is deleted for all participants. Both paths
+     * With more than two members, the user leaves: the conversation is removed from this user's
+     * devices and the user from its participants. With two or fewer, the conversation is deleted for all participants. Both paths
      * close the screen with RESULT_OK.
      */
     public void leaveGroup(View view){
@@ -212,6 +212,7 @@ public class MelteRelConversationSettings extends Activity implements Participan
                         if (count > 2)
                         {
                             conversation.delete(LayerClient.DeletionMode.ALL_MY_DEVICES);
+                            conversation.removeParticipants(AtlasCordova.getLayerClient().getAuthenticatedUserId());
                             Toast.makeText(getApplicationContext(), "You have now left.", Toast.LENGTH_SHORT).show();
                         }
                         else

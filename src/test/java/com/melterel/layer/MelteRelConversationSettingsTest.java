@@ -70,6 +70,7 @@ public class MelteRelConversationSettingsTest {
         settings.findViewById(R.id.conversation_settings_leave_button).performClick();
         confirm();
         assertFalse(AtlasCordova.getLayerClient().getConversations().contains(conversation));
+        assertFalse(conversation.getParticipants().contains(me.id));
         assertTrue(settings.isFinishing());
         shadowOf(messages.get()).receiveResult(opened.intent, shadowOf(settings).getResultCode(), null);
         assertTrue(messages.get().isFinishing());

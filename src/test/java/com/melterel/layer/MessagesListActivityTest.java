@@ -72,7 +72,7 @@ public class MessagesListActivityTest {
         Field client = MelteRelLocationSender.class.getDeclaredField("sGoogleApiClient");
         client.setAccessible(true);
         client.set(null, null);
-        ActivityController<MessagesListActivity> controller = Robolectric.buildActivity(MessagesListActivity.class).setup();
+        ActivityController<MessagesListActivity> controller = Robolectric.buildActivity(MessagesListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MessagesListActivity.class)).setup();
         MessagesListActivity screen = controller.get();
         assertTrue(MessagesListActivity.layerInForeground);
 
@@ -81,6 +81,8 @@ public class MessagesListActivityTest {
             ((EditText) bar.findViewById(R.id.conversation_address_filter)).setText(name);
             press(bar.getParticipantList(), 0, false);
         }
+        send(screen, " ");
+        assertEquals(View.VISIBLE, bar.getVisibility());
         send(screen, "Hello both");
         Conversation conversation = AtlasCordova.getActiveConversation();
         assertEquals(new HashSet<>(Arrays.asList(me.id, ann.id, bob.id)), new HashSet<>(conversation.getParticipants()));
@@ -126,6 +128,8 @@ public class MessagesListActivityTest {
         assertEquals(Arrays.asList("text", "image", "image", "location"), types);
         Host.await(() -> backend.sentMessages().stream().filter(m -> me.id.equals(m.optString("senderId"))).count() == 4);
 
+        controller.recreate();
+        assertEquals(4, ((RecyclerView) controller.get().findViewById(R.id.conversation_messages_list)).getAdapter().getItemCount());
         controller.pause();
         assertFalse(MessagesListActivity.layerInForeground);
         assertNull(AtlasCordova.getActiveConversation());

@@ -2,6 +2,7 @@ package com.melterel.plugins;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.melterel.gracepointchurchnazarene.MainActivity;
 import com.melterel.gracepointchurchnazarene.R;
@@ -76,7 +77,11 @@ public class AtlasCordovaTest {
         MainActivity activity = Chat.signIn(me);
 
         assertTrue(Host.exec("Atlas", "melteRelDeAuthenticate").ok());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_screen).getVisibility());
+        View loading = activity.findViewById(R.id.loading_screen);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        // Drawn over the signed-out user's rows, and taking their taps
+        ViewGroup frame = (ViewGroup) loading.getParent();
+        assertTrue(frame.indexOfChild(loading) > frame.indexOfChild(activity.findViewById(R.id.main_container)) && loading.isClickable());
         assertFalse(AtlasCordova.getLayerClient().isAuthenticated());
         assertTrue(AtlasCordova.getParticipantProvider().getMatchingParticipants(null, null).isEmpty());
     }
