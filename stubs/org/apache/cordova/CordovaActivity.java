@@ -54,6 +54,15 @@ public class CordovaActivity extends AppCompatActivity {
         if (appView != null) appView.getPluginManager().onDestroy();
     }
 
+    /**
+     * An intent delivered to the running activity goes on to every plugin.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (appView != null) appView.getPluginManager().onNewIntent(intent);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);

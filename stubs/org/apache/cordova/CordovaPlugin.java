@@ -46,6 +46,9 @@ public class CordovaPlugin {
     public void onDestroy() {
     }
 
+    public void onNewIntent(Intent intent) {
+    }
+
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     }
 }

@@ -3,6 +3,7 @@
  */
 package org.apache.cordova;
 
+import android.content.Intent;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -96,6 +97,10 @@ public class PluginManager {
 
     public void onStop() {
         for (CordovaPlugin plugin : plugins()) plugin.onStop();
+    }
+
+    public void onNewIntent(Intent intent) {
+        for (CordovaPlugin plugin : plugins()) plugin.onNewIntent(intent);
     }
 
     public void onDestroy() {

@@ -277,7 +277,15 @@ public class NavigationCordova extends CordovaPlugin {
         mRootView.addView(melteRelLayout, 0);
 
         // Apply the desired tab if one was passed in the launch Intent
-        Intent intent = mCordovaActivity.getIntent();
+        onNewIntent(mCordovaActivity.getIntent());
+    }
+
+    /**
+     * Selects the tab that the launch Intent, or one delivered to the running activity (a push
+     * notice), names.
+     */
+    @Override
+    public void onNewIntent(Intent intent) {
         // The extra holds a canonical tab name, and unknown names are ignored. The selection runs
         // through the listener, so it is deferred if JavaScript has not registered yet.
         String desiredStartupTab = intent.getStringExtra(EXTRA_DESIRED_TAB);
@@ -319,6 +327,8 @@ public class NavigationCordova extends CordovaPlugin {
      */
     public void triggerTabChangeInWebView(CharSequence tabName) {
         AtlasCordova mAtlasCordova = null;
+        // The Settings screen opens here; returnToAppFromSettingsScreen restores the Members flag.
+        if ("Settings".equals(tabName.toString())) wasShowingAddMembers = NavigationActivityDelegate.getInstance().isShowingMembersTab();
         try {
             if (tabChangeCallback != null) {
                 mAtlasCordova = (AtlasCordova) getWebView().getPluginManager().getPlugin("Atlas");

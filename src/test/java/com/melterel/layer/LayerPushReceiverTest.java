@@ -51,6 +51,12 @@ public class LayerPushReceiverTest {
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("Chat", opens.getStringExtra("desiredTab"));
         assertEquals(conversation.getId().toString(), opens.getStringExtra("layer-conversation-id"));
+
+        // Tapped while the app still runs: the intent reaches MainActivity, which shows Chat
+        Host.Call tabs = Host.exec("Navigation", "registerTabCallback");
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, opens);
+        Host.idle();
+        assertEquals("Chat", tabs.json().optString("tabName"));
     }
 
     // J18 rules: in the foreground only vibrate; muted or open conversations stay silent; the badge counts all

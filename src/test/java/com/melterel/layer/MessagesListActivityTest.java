@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -95,6 +97,9 @@ public class MessagesListActivityTest {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        // The device's media provider, which the framework asks to scan a camera's file:// output
+        // for apps below target 30; none runs here.
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         attach(screen, "Camera");
         ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
         jpeg(new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
@@ -154,6 +159,21 @@ public class MessagesListActivityTest {
         assertEquals(Collections.singleton(bob.id), payloads.keySet());
         assertEquals("Mary says: Choir at 7", payloads.get(bob.id).getText());
         controller.pause();
+    }
+
+    /** Answers the scan with the file's own address. Any concrete provider will do as the base. */
+    public static class MediaProvider extends SearchRecentSuggestionsProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return scanned;
+        }
     }
 
     static Intent open(Conversation conversation) {

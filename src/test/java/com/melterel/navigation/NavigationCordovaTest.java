@@ -175,6 +175,7 @@ public class NavigationCordovaTest {
         Host.idle();
         assertEquals("Members", tabs.json().getString("tabName"));
         assertTrue(toolbar.getMenu().findItem(R.id.action_settings).isVisible());
+        assertTrue(toolbar.getMenu().findItem(R.id.action_add_member).isVisible());
         Host.exec("Navigation", "adminStatus", false);
         Host.exec("Navigation", "hideSearchIcon");
     }
