@@ -185,8 +185,7 @@ public class GroupBackend {
                     send(exchange, 200, new JSONObject().put("identity_token", identityToken(nonce, caller.id)));
                     break;
                 case "GET /users":
-                    String after = queryParameter(uri, "updatedAfterTimestamp");
-                    send(exchange, 200, users(after == null ? 0 : Long.parseLong(after)));
+                    send(exchange, 200, users());
                     break;
                 case "POST /layer/messageWasSent":
                     synchronized (this) {
@@ -250,12 +249,10 @@ public class GroupBackend {
         return encodedPayload + "." + encoder.encodeToString(mac.doFinal(encodedPayload.getBytes(StandardCharsets.US_ASCII)));
     }
 
-    private synchronized JSONArray users(long updatedAfter) throws JSONException {
+    private synchronized JSONArray users() throws JSONException {
         JSONArray users = new JSONArray();
         for (Member member : mMembers) {
-            if (member.updatedAt > updatedAfter) {
-                users.put(member.toJson());
-            }
+            users.put(member.toJson());
         }
         return users;
     }

@@ -38,12 +38,9 @@ public class LayerClient {
 
     public enum DeletionMode {ALL_PARTICIPANTS, ALL_MY_DEVICES}
 
-    /** Push delivery is the device's and is not rebuilt here, so the sender id is only kept. */
+    /** Push delivery is the device's and is not rebuilt here, so the sender id is not used. */
     public static class Options {
-        private String mGcmSenderId;
-
         public Options googleCloudMessagingSenderId(String senderId) {
-            mGcmSenderId = senderId;
             return this;
         }
     }
@@ -176,10 +173,6 @@ public class LayerClient {
 
     public MessagePart getMessagePart(Uri id) {
         return mStore.getMessagePart(id);
-    }
-
-    public Message newMessage(MessagePart... parts) {
-        return new Message(new MessageOptions(), parts);
     }
 
     public Message newMessage(MessageOptions options, MessagePart... parts) {

@@ -4,14 +4,15 @@ package com.thefinestartist.finestwebview;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.thefinestartist.finestwebview.listeners.WebViewListener;
 
 public class FinestWebView {
 
     /**
-     * Collects the browser's look and web view settings; show(url) opens FinestWebViewActivity,
-     * which reads them from the builder last shown.
+     * Collects the browser's look and web view settings; show(url) opens FinestWebViewActivity on
+     * the url, which reads them from the builder last shown.
      */
     public static class Builder {
         static Builder sShown;
@@ -27,7 +28,6 @@ public class FinestWebView {
         boolean webViewJavaScriptCanOpenWindowsAutomatically;
         boolean webViewAllowFileAccess = true;
         WebViewListener webViewListener;
-        String url;
 
         public Builder(Activity activity) {
             this.activity = activity;
@@ -84,9 +84,8 @@ public class FinestWebView {
         }
 
         public void show(String url) {
-            this.url = url;
             sShown = this;
-            activity.startActivity(new Intent(activity, FinestWebViewActivity.class));
+            activity.startActivity(new Intent(activity, FinestWebViewActivity.class).setData(Uri.parse(url)));
         }
     }
 }

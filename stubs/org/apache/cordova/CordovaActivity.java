@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
  * Activity that hosts the web view and the plugins of res/xml/config.xml.
  */
 public class CordovaActivity extends AppCompatActivity {
+    public static String TAG = "CordovaActivity";
     private CordovaWebViewImpl appView;
     private CordovaInterfaceImpl cordovaInterface;
 
@@ -54,9 +55,7 @@ public class CordovaActivity extends AppCompatActivity {
         if (appView != null) appView.getPluginManager().onDestroy();
     }
 
-    /**
-     * An intent delivered to the running activity goes on to every plugin.
-     */
+    /** An intent delivered to the running activity goes on to every plugin. */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);

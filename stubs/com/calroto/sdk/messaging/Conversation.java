@@ -60,12 +60,6 @@ public class Conversation {
         }
     }
 
-    public boolean isDeleted() {
-        synchronized (mStore) {
-            return mRecord.deleted || mRecord.deletedFor.contains(mClient.getAuthenticatedUserId());
-        }
-    }
-
     /** Stores the message as sent by the authenticated user. */
     public void send(Message message) {
         synchronized (mStore) {
@@ -114,16 +108,5 @@ public class Conversation {
 
     public Metadata getMetadata() {
         return mRecord.metadata;
-    }
-
-    /** Two clients' objects for one conversation are equal. */
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Conversation && ((Conversation) other).getId().equals(getId());
-    }
-
-    @Override
-    public int hashCode() {
-        return getId().hashCode();
     }
 }

@@ -93,7 +93,7 @@ public final class ConversationStore {
         return conversation;
     }
 
-    /** Null for an unknown id; a deleted conversation is still returned (isDeleted() is true). */
+    /** Null for an unknown id; a deleted conversation is still returned. */
     public synchronized Conversation getConversation(LayerClient client, Uri id) {
         for (Record record : mRecords) {
             if (record.id.equals(id)) return view(client, record);

@@ -31,11 +31,6 @@ public class Message {
         return copy;
     }
 
-    /** Null until sent. */
-    public Uri getId() {
-        return mId;
-    }
-
     public MessageOptions getOptions() {
         return mOptions;
     }

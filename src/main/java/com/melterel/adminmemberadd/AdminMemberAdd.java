@@ -43,7 +43,6 @@ import retrofit.mime.TypedByteArray;
 
 public class AdminMemberAdd extends CordovaActivity {
 
-    private static final String TAG = AdminMemberAdd.class.getSimpleName();
     public static final String ADMIN_MEMBER_ADD_FIELDS = "AdminMemberAddFields";
     private final String companyNamesAndJobTitlesBool = "companyNamesAndJobTitlesBool";
     private final String customProfileFields = "customProfileFields";

@@ -83,7 +83,7 @@ public class MelteRelAtlasConversationsAdapter extends RecyclerView.Adapter<Melt
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         final Conversation conversation = mConversations.get(position);
-        holder.title.setText(getTitle(conversation, mLayerClient, mParticipantProvider));
+        holder.mTitle.setText(getTitle(conversation, mLayerClient, mParticipantProvider));
 
         Uri avatarUrl = null;
         for (String id : conversation.getParticipants()) {
@@ -94,12 +94,12 @@ public class MelteRelAtlasConversationsAdapter extends RecyclerView.Adapter<Melt
         }
 
         Message lastMessage = mHistoricMessagesToFetch > 0 ? conversation.getLastMessage() : null;
-        holder.lastMessage.setText(lastMessage == null ? "" : describe(lastMessage));
+        holder.mLastMessage.setText(lastMessage == null ? "" : describe(lastMessage));
 
         mPicasso.load(avatarUrl)
                 .placeholder(R.drawable.melterel_atlas_avatar_placeholder)
                 .transform(MelteRelLayerHelpers.roundAvatarTransformation)
-                .into(holder.avatar);
+                .into(holder.mAvatar);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,15 +139,15 @@ public class MelteRelAtlasConversationsAdapter extends RecyclerView.Adapter<Melt
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
-        final ImageView avatar;
-        final TextView title;
-        final TextView lastMessage;
+        final ImageView mAvatar;
+        final TextView mTitle;
+        final TextView mLastMessage;
 
         ViewHolder(View itemView) {
             super(itemView);
-            avatar = (ImageView) itemView.findViewById(R.id.melterel_atlas_conversation_avatar);
-            title = (TextView) itemView.findViewById(R.id.melterel_atlas_conversation_title);
-            lastMessage = (TextView) itemView.findViewById(R.id.melterel_atlas_conversation_last_message);
+            mAvatar = (ImageView) itemView.findViewById(R.id.melterel_atlas_conversation_avatar);
+            mTitle = (TextView) itemView.findViewById(R.id.melterel_atlas_conversation_title);
+            mLastMessage = (TextView) itemView.findViewById(R.id.melterel_atlas_conversation_last_message);
         }
     }
 }

@@ -280,10 +280,7 @@ public class NavigationCordova extends CordovaPlugin {
         onNewIntent(mCordovaActivity.getIntent());
     }
 
-    /**
-     * Selects the tab that the launch Intent, or one delivered to the running activity (a push
-     * notice), names.
-     */
+    /** Selects the tab named by the launch Intent or by one a push notice hands the running app. */
     @Override
     public void onNewIntent(Intent intent) {
         // The extra holds a canonical tab name, and unknown names are ignored. The selection runs
@@ -327,7 +324,7 @@ public class NavigationCordova extends CordovaPlugin {
      */
     public void triggerTabChangeInWebView(CharSequence tabName) {
         AtlasCordova mAtlasCordova = null;
-        // The Settings screen opens here; returnToAppFromSettingsScreen restores the Members flag.
+        // Opening Settings: kept for returnToAppFromSettingsScreen
         if ("Settings".equals(tabName.toString())) wasShowingAddMembers = NavigationActivityDelegate.getInstance().isShowingMembersTab();
         try {
             if (tabChangeCallback != null) {

@@ -26,7 +26,6 @@ public class LocationServices {
          */
         public void requestLocationUpdates(GoogleApiClient client, final LocationRequest request, final LocationListener listener) {
             if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
-            if (!client.hasApi(API)) throw new IllegalStateException("GoogleApiClient is not configured to use LocationServices.API.");
             final LocationManager lm = client.getLocationManager();
             String provider = request.mPriority == LocationRequest.PRIORITY_HIGH_ACCURACY && lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
                     ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;

@@ -31,14 +31,12 @@ public class GoogleApiClient {
     private final Context mContext;
     private final List<ConnectionCallbacks> mConnectionCallbacks;
     private final List<OnConnectionFailedListener> mFailedListeners;
-    private final List<Api> mApis;
     private LocationManager mLocationManager;
 
     private GoogleApiClient(Builder builder) {
         mContext = builder.mContext;
         mConnectionCallbacks = builder.mConnectionCallbacks;
         mFailedListeners = builder.mFailedListeners;
-        mApis = builder.mApis;
     }
 
     /**
@@ -63,10 +61,6 @@ public class GoogleApiClient {
         return mLocationManager != null;
     }
 
-    public boolean hasApi(Api api) {
-        return mApis.contains(api);
-    }
-
     public LocationManager getLocationManager() {
         return mLocationManager;
     }
@@ -75,7 +69,6 @@ public class GoogleApiClient {
         private final Context mContext;
         private final List<ConnectionCallbacks> mConnectionCallbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<>();
-        private final List<Api> mApis = new ArrayList<>();
 
         public Builder(Context context) {
             mContext = context.getApplicationContext();
@@ -92,7 +85,6 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            mApis.add(api);
             return this;
         }
 
