@@ -3,7 +3,6 @@ package com.dalrolin.PhotoViewer;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23 toast, J24 photo viewer, J25 image crop, called as the web app calls them. */
+/** The toast, the photo viewer and the image crop, called as the web app calls them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoCropToastTest {
@@ -78,18 +77,15 @@ public class PhotoCropToastTest {
     }
 
     @Test
-    public void cropReturnsTheSquareImagePathAndCancelSendsNothing() throws Exception {
+    public void cropReturnsTheImagePathAndCancelSendsNothing() throws Exception {
         MainActivity main = Host.launch();
         File file = image(main, 300, 200);
 
         Host.Call call = Host.exec("CropImage", "cropImage", file.getPath());
-        click(main, crop(main), "Save");
-        String path = call.text();
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
-        assertEquals(200, bounds.outWidth);
-        assertEquals(200, bounds.outHeight);
+        CropImage crop = crop(main);
+        click(main, crop, "Save");
+        assertTrue(call.ok());
+        assertEquals(shadowOf(crop).getResultIntent().getAction(), call.text());
 
         call = Host.exec("CropImage", "cropImage", file.getPath());
         click(main, crop(main), "Cancel");

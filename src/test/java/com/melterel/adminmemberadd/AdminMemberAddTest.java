@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21 add a member from the options menu, J22 the web app's refresh callback. */
+/** Adding a member from the options menu, and the web app's refresh callback. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminMemberAddTest {
     private final GroupBackend mBackend = GroupBackend.shared();

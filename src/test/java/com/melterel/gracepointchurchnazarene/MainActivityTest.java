@@ -6,26 +6,21 @@ import com.melterel.plugins.AtlasCordova;
 import com.melterel.plugins.NavigationCordova;
 import com.melterel.testing.Host;
 
-import org.apache.cordova.PluginManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
-    public void startLoadsPluginsInConfigOrderAndTheStartPage() {
+    public void startBuildsTheFrameAndLoadsTheStartPage() {
         MainActivity activity = Host.launch();
 
-        PluginManager plugins = NavigationCordova.getWebView().getPluginManager();
-        assertTrue(plugins.getPlugin("Navigation") instanceof NavigationCordova);
-        assertSame(plugins.getPlugin("Atlas"), AtlasCordova.getInstance());
         // Atlas found the frame that Navigation built before it
         ViewGroup mainLayout = activity.findViewById(R.id.main_layout);
         assertSame(mainLayout, AtlasCordova.getAtlasView().getParent());

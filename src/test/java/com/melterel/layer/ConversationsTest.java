@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +41,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class ConversationsTest {
 
     /** Shows the Chat tab as the web app does and waits until the list shows this many rows. */
@@ -74,7 +72,7 @@ public class ConversationsTest {
         Host.idle();
     }
 
-    // J11: a conversation that exists for the user is listed; tap and newconversation open the messages screen
+    // A conversation that exists for the user is listed; tap and newconversation open the messages screen
     @Test
     public void listedConversationOpensMessagesScreen() {
         GroupBackend backend = GroupBackend.shared();
@@ -99,7 +97,7 @@ public class ConversationsTest {
         assertFalse(opened.hasExtra(AtlasCordova.LAYER_CONVERSATION_ID));
     }
 
-    // J11: swipe-to-refresh reloads the users and the list; a failing reload shows the toast
+    // Swipe-to-refresh reloads the users and the list; a failing reload shows the toast
     @Test
     public void swipeRefreshReloadsOrToastsFailure() throws Exception {
         GroupBackend.Member me = GroupBackend.shared().addMember("Joan", "Bell");
@@ -125,7 +123,7 @@ public class ConversationsTest {
         }
     }
 
-    // J12: the context menu mutes and unmutes, then deletes the one-on-one for this user only
+    // The context menu mutes and unmutes, then deletes the one-on-one for this user only
     @Test
     public void contextMenuMutesUnmutesAndLeaves() {
         GroupBackend backend = GroupBackend.shared();
@@ -148,10 +146,10 @@ public class ConversationsTest {
         choose(list.getChildAt(0), "Delete conversation");
         Host.await(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.start_conversation_hint).getVisibility());
-        assertFalse(theirs.isDeleted());
+        assertEquals(1, Chat.client(other).getConversations().size());
     }
 
-    // J12 rules: hiding depends on the participant count; a group gets "Leave group"
+    // Hiding depends on the participant count; a group gets "Leave group"
     @Test
     public void hidingDependsOnParticipantCount() {
         GroupBackend backend = GroupBackend.shared();
@@ -168,20 +166,20 @@ public class ConversationsTest {
         MelteRelLayerHelpers.setConversationHiddenForCurrentUser(client.getConversation(group.getId()));
         assertEquals(2, group.getParticipants().size());
         assertFalse(group.getParticipants().contains(me.id));
-        assertFalse(group.isDeleted());
+        assertEquals(1, Chat.client(b).getConversations().size());
 
         pair.putMetadataAtKeyPath("hiddenUsers." + a.id, "1");
         MelteRelLayerHelpers.setConversationHiddenForCurrentUser(client.getConversation(pair.getId()));
-        assertTrue(pair.isDeleted());
+        // Gone for the other member too; the group stays
+        assertEquals(1, Chat.client(a).getConversations().size());
 
         Conversation alone = client.newConversation();
         MelteRelLayerHelpers.setConversationHiddenForCurrentUser(alone);
-        assertTrue(alone.isDeleted());
         assertTrue(alone.getParticipants().isEmpty());
         Host.await(() -> list.getAdapter().getItemCount() == 0);
     }
 
-    // J17: participants load from /users with avatar URLs; filtering; unknown ids get a placeholder
+    // Participants load from /users with avatar URLs; filtering; unknown ids get a placeholder
     // and a throttled refresh
     @Test
     public void participantsLoadFilterAndPlaceholder() {

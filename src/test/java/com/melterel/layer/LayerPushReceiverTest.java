@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -32,10 +31,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class LayerPushReceiverTest {
 
-    // J18: with the app in the background a push raises the Chat badge and posts a notification opening the Chat tab
+    // With the app in the background a push raises the Chat badge and posts a notification opening the Chat tab
     @Test
     public void backgroundPushPostsNotification() {
         MainActivity main = Chat.signIn(GroupBackend.shared().addMember("Mary", "Bell"));
@@ -52,14 +50,14 @@ public class LayerPushReceiverTest {
         assertEquals("Chat", opens.getStringExtra("desiredTab"));
         assertEquals(conversation.getId().toString(), opens.getStringExtra("layer-conversation-id"));
 
-        // Tapped while the app still runs: the intent reaches MainActivity, which shows Chat
+        // Tapped while the app runs
         Host.Call tabs = Host.exec("Navigation", "registerTabCallback");
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, opens);
         Host.idle();
         assertEquals("Chat", tabs.json().optString("tabName"));
     }
 
-    // J18 rules: in the foreground only vibrate; muted or open conversations stay silent; the badge counts all
+    // In the foreground only vibrate; muted or open conversations stay silent; the badge counts all
     @Test
     public void foregroundMutedAndOpenConversationsPostNothing() {
         MainActivity main = Chat.signIn(GroupBackend.shared().addMember("Mary", "Dale"));

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,10 +35,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class MelteRelConversationSettingsTest {
 
-    // J14: from the messages screen: rename the group, remove a member by long-press, leave the group
+    // From the messages screen: rename the group, remove a member by long-press, leave the group
     @Test
     public void renameRemoveMemberAndLeave() {
         GroupBackend backend = GroupBackend.shared();
@@ -77,7 +75,7 @@ public class MelteRelConversationSettingsTest {
         messages.pause();
     }
 
-    // J14 rules: yourself cannot be removed; removing the only other member deletes the conversation for everyone
+    // Yourself cannot be removed; removing the only other member deletes the conversation for everyone
     @Test
     public void lastOtherMemberDeletesConversation() {
         GroupBackend backend = GroupBackend.shared();
@@ -94,7 +92,7 @@ public class MelteRelConversationSettingsTest {
 
         longPress(settings, ann.id, true);
         assertTrue(conversation.getParticipants().contains(ann.id));
-        assertFalse(Chat.client(ann).getConversations().contains(Chat.client(ann).getConversation(conversation.getId())));
+        assertTrue(Chat.client(ann).getConversations().isEmpty());
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
     }

@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -58,10 +57,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class MessagesListActivityTest {
 
-    // J13: pick two members, then send text, a gallery image, a camera photo and a location
+    // Pick two members, then send text, a gallery image, a camera photo and a location
     @Test
     public void newConversationSendsEveryKindOfMessage() throws Exception {
         GroupBackend backend = GroupBackend.shared();
@@ -97,8 +95,6 @@ public class MessagesListActivityTest {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        // The device's media provider, which the framework asks to scan a camera's file:// output
-        // for apps below target 30; none runs here.
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         attach(screen, "Camera");
         ShadowActivity.IntentForResult capture = shadowOf(screen).getNextStartedActivityForResult();
@@ -126,6 +122,7 @@ public class MessagesListActivityTest {
         for (Host.Result result : log.results) {
             JSONObject event = (JSONObject) result.message;
             assertEquals("Sent Chat", event.getString("event"));
+            assertEquals(me.id, event.getJSONObject("properties").getString("Sender"));
             assertEquals(3, event.getJSONObject("properties").getInt("Participant Count"));
             assertEquals(conversation.getId().toString(), event.getJSONObject("properties").getString("Conversation"));
             types.add(event.getJSONObject("properties").getString("Message Type"));
@@ -140,7 +137,7 @@ public class MessagesListActivityTest {
         assertNull(AtlasCordova.getActiveConversation());
     }
 
-    // J13 rules: blank text is not sent; the sender and muted members get no push payload
+    // Blank text is not sent; the sender and muted members get no push payload
     @Test
     public void blankTextIsDroppedAndPushSkipsSenderAndMuted() throws Exception {
         GroupBackend backend = GroupBackend.shared();
@@ -161,7 +158,7 @@ public class MessagesListActivityTest {
         controller.pause();
     }
 
-    /** Answers the scan with the file's own address. Any concrete provider will do as the base. */
+    /** The device's media scan of a camera's file:// output (targets below 30): the file is its own address. */
     public static class MediaProvider extends SearchRecentSuggestionsProvider {
         @Override
         public boolean onCreate() {

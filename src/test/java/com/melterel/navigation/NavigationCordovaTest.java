@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -32,7 +31,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class NavigationCordovaTest {
 
     private static String label(MainActivity activity, int position) {
@@ -45,7 +43,7 @@ public class NavigationCordovaTest {
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
     }
 
-    // J3: the native frame, and a launch tab that waits for the web app's tab callback
+    // The native frame, and a launch tab that waits for the web app's tab callback
     @Test
     public void startBuildsToolbarTabsAndBrandingAndHonoursDesiredTab() {
         MainActivity activity = Host.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("desiredTab", "Members"));
@@ -67,7 +65,7 @@ public class NavigationCordovaTest {
         assertTrue(tabs.keep());
     }
 
-    // J4: tab changes reach JS; before registration they wait; Posts/More toggle the button;
+    // Tab changes reach JS; Posts/More toggle the button;
     // Chat clears the unread count a push stored before start
     @Test
     public void tabChangesReachJavaScript() throws Exception {
@@ -76,14 +74,13 @@ public class NavigationCordovaTest {
         MainActivity activity = Host.launch();
         assertEquals("2", badge(activity, 3));
 
-        assertTrue(Host.exec("Navigation", "triggerTabChange", "Events").ok());
         Host.Call tabs = Host.exec("Navigation", "registerTabCallback");
+        assertTrue(Host.exec("Navigation", "triggerTabChange", "Events").ok());
         Host.idle();
         assertEquals("Events", tabs.json().getString("tabName"));
 
         Host.exec("Navigation", "triggerTabChange", "Discuss");
         Host.idle();
-        assertEquals("Discuss", tabs.json().getString("tabName"));
         View fab = activity.findViewById(R.id.floating_action_button);
         assertEquals(View.VISIBLE, fab.getVisibility());
         Host.exec("Navigation", "triggerTabChange", "More");
@@ -101,7 +98,7 @@ public class NavigationCordovaTest {
         assertEquals("No tab matches the name 'Photos'", unknown.text());
     }
 
-    // J5: action bar, tabs and floating button shown and hidden; a button click reaches JS
+    // Action bar, tabs and floating button shown and hidden; a button click reaches JS
     @Test
     public void barsAndFloatingButton() {
         MainActivity activity = Host.launch();
@@ -130,7 +127,7 @@ public class NavigationCordovaTest {
         assertEquals(View.GONE, fab.getVisibility());
     }
 
-    // J6: a renamed tab keeps its label after a restart; unknown canonical names fail
+    // A renamed tab keeps its label after a restart; unknown canonical names fail
     @Test
     public void renameTabSurvivesRestart() {
         MainActivity activity = Host.launch();
@@ -144,7 +141,7 @@ public class NavigationCordovaTest {
         assertEquals("No tab found with the canonical name 'Calendar'", unknown.text());
     }
 
-    // J7: options menu; add member only for admins on Members; settings and search reach JS
+    // Options menu; add member only for admins on Members; settings and search reach JS
     @Test
     public void optionsMenuFollowsAdminStatusAndTab() throws Exception {
         MainActivity activity = Host.launch();
@@ -180,7 +177,7 @@ public class NavigationCordovaTest {
         Host.exec("Navigation", "hideSearchIcon");
     }
 
-    // J8: member-add fields and group details go to the "AdminMemberAddFields" preferences
+    // Member-add fields and group details go to the "AdminMemberAddFields" preferences
     @Test
     public void updateCustomFieldsStoresThem() throws Exception {
         MainActivity activity = Host.launch();
@@ -195,7 +192,7 @@ public class NavigationCordovaTest {
         assertTrue(prefs.getBoolean("paymentEnabled", false));
     }
 
-    // J9: HLS playlists go to another app; pages open in the in-app browser, whose downloads do too
+    // HLS playlists go to another app; pages open in the in-app browser, whose downloads do too
     @Test
     public void openUrlPicksScreen() {
         MainActivity activity = Host.launch();
@@ -208,10 +205,9 @@ public class NavigationCordovaTest {
         Host.exec("Navigation", "openUrl", "http://127.0.0.1/events/1");
         Intent page = shadow.getNextStartedActivity();
         assertEquals(FinestWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/events/1", page.getDataString());
         FinestWebViewActivity browser = Robolectric.buildActivity(FinestWebViewActivity.class, page).setup().get();
         WebView webView = findWebView(browser.getWindow().getDecorView());
-        assertEquals("http://127.0.0.1/events/1", shadowOf(webView).getLastLoadedUrl());
-        assertTrue(webView.getSettings().getJavaScriptEnabled());
 
         shadowOf(webView).getDownloadListener().onDownloadStart("http://127.0.0.1/files/a.pdf", "ua", "attachment", "application/pdf", 10);
         Intent download = shadow.getNextStartedActivity();

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 
 import com.melterel.gracepointchurchnazarene.MainActivity;
 import com.melterel.gracepointchurchnazarene.R;
-import com.melterel.layer.MelteRelLayerHelpers;
 import com.melterel.testing.Chat;
 import com.melterel.testing.Host;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.GroupBackend;
@@ -26,10 +24,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class AtlasCordovaTest {
 
-    // J10: sign-in swaps the loading screen for the conversations screen with the empty-list hint
+    // Sign-in swaps the loading screen for the conversations screen with the empty-list hint
     @Test
     public void signInShowsConversationsScreenWithHint() throws Exception {
         GroupBackend.Member me = GroupBackend.shared().addMember("Mary", "Jones");
@@ -45,7 +42,7 @@ public class AtlasCordovaTest {
         assertEquals("Layer has already been initialized", again.text());
     }
 
-    // J10 rules: each missing argument key gives its own error; the startup extra shows the alert
+    // Each missing argument key gives its own error; the startup extra shows the alert
     @Test
     public void missingArgumentsAreRefusedAndStartupMessageIsShown() throws Exception {
         GroupBackend.Member me = GroupBackend.shared().addMember("Tom", "Hill");
@@ -70,7 +67,7 @@ public class AtlasCordovaTest {
         assertEquals("Missing envObj.backendServerUrl when passing auth details to Layer", call.text());
     }
 
-    // J15: sign-out clears the participant cache, deauthenticates and shows the loading screen
+    // Sign-out clears the participant cache, deauthenticates and shows the loading screen
     @Test
     public void signOutShowsLoadingScreen() {
         GroupBackend.Member me = GroupBackend.shared().addMember("Sam", "Ray");
@@ -79,28 +76,10 @@ public class AtlasCordovaTest {
         assertTrue(Host.exec("Atlas", "melteRelDeAuthenticate").ok());
         View loading = activity.findViewById(R.id.loading_screen);
         assertEquals(View.VISIBLE, loading.getVisibility());
-        // Drawn over the signed-out user's rows, and taking their taps
+        // Over the signed-out user's rows, taking their taps
         ViewGroup frame = (ViewGroup) loading.getParent();
         assertTrue(frame.indexOfChild(loading) > frame.indexOfChild(activity.findViewById(R.id.main_container)) && loading.isClickable());
         assertFalse(AtlasCordova.getLayerClient().isAuthenticated());
         assertTrue(AtlasCordova.getParticipantProvider().getMatchingParticipants(null, null).isEmpty());
-    }
-
-    // J16: the log callback stays open and receives each event
-    @Test
-    public void logCallbackReceivesEvents() throws Exception {
-        GroupBackend.Member me = GroupBackend.shared().addMember("Ann", "Lee");
-        Chat.signIn(me);
-        Host.Call log = Host.exec("Atlas", "registerLogCallback");
-        assertEquals(0, log.count());
-
-        MelteRelLayerHelpers.sendMixPanelEventViaJavascript("layer:///conversations/c1", 3, "Text");
-        Host.idle();
-        assertTrue(log.keep());
-        assertEquals("Sent Chat", log.json().getString("event"));
-        JSONObject properties = log.json().getJSONObject("properties");
-        assertEquals(me.id, properties.getString("Sender"));
-        assertEquals(3, properties.getInt("Participant Count"));
-        assertEquals("Text", properties.getString("Message Type"));
     }
 }

@@ -6,6 +6,7 @@ import com.calroto.sdk.LayerClient;
 import com.calroto.sdk.exceptions.LayerException;
 import com.calroto.sdk.listeners.LayerAuthenticationListener;
 import com.calroto.sdk.messaging.Conversation;
+import com.calroto.sdk.messaging.MessageOptions;
 import com.melterel.gracepointchurchnazarene.MainActivity;
 import com.melterel.gracepointchurchnazarene.R;
 import com.melterel.plugins.AtlasCordova;
@@ -102,7 +103,7 @@ public final class Chat {
         String[] ids = new String[others.length];
         for (int i = 0; i < others.length; i++) ids[i] = others[i].id;
         Conversation conversation = client.newConversation(ids);
-        conversation.send(client.newMessage(client.newMessagePart(text)));
+        conversation.send(client.newMessage(new MessageOptions(), client.newMessagePart(text)));
         return conversation;
     }
 
