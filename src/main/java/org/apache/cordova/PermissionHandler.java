@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import java.util.SortedSet;
-import java.util.TreeSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 public class PermissionHandler {
 
@@ -15,9 +15,9 @@ public class PermissionHandler {
 	 */
 	public static Activity activity;
 	/**
-	 * A TreeSet without a comparator, so listeners must be Comparable; equal ones are stored once.
+	 * Kept in the order added; equal ones are stored once.
 	 */
-	private static SortedSet<NotificationResult> notificationResultList = new TreeSet<>();
+	private static Set<NotificationResult> notificationResultList = new LinkedHashSet<>();
 
 	public static void addToNotificationResult(NotificationResult notificationResult) {
 		notificationResultList.add(notificationResult);
@@ -57,7 +57,7 @@ public class PermissionHandler {
 	}
 
 	public static void deliverPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Every listener gets every result in set order and filters by requestCode itself.
+		// Every listener gets every result in the order added and filters by requestCode itself.
 		for (NotificationResult notificationResult : notificationResultList) {
 			notificationResult.onRequestPermissionResult(requestCode, permissions, grantResults);
 		}

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionHandlerTest {
 
-    static class Listener implements NotificationResult, Comparable<Listener> {
+    static class Listener implements NotificationResult {
         int requestCode = -1;
         int[] grantResults;
 
@@ -29,11 +29,6 @@ public class PermissionHandlerTest {
         public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
             this.requestCode = requestCode;
             this.grantResults = grantResults;
-        }
-
-        @Override
-        public int compareTo(Listener other) {
-            return Integer.compare(System.identityHashCode(this), System.identityHashCode(other));
         }
     }
 
