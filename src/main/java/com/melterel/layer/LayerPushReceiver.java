@@ -26,6 +26,7 @@ import com.melterel.plugins.AtlasCordova;
 import com.melterel.plugins.NavigationCordova;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class LayerPushReceiver extends BroadcastReceiver {
 
@@ -72,7 +73,7 @@ public class LayerPushReceiver extends BroadcastReceiver {
 
             if (authenticatedUserId != null) {
                 SharedPreferences mutedPrefs = mContext.getSharedPreferences("mutedUsers", 0);
-                boolean isMuted = mutedPrefs.getBoolean(conversationId.toString(), false);
+                boolean isMuted = mutedPrefs.getBoolean(conversationId, false);
 
                 if(isMuted){
                     // Avoid notifications
@@ -80,7 +81,7 @@ public class LayerPushReceiver extends BroadcastReceiver {
                 }
             }
 
-            if (AtlasCordova.getActiveConversation() != null && AtlasCordova.getActiveConversation().getId().toString().equals(conversationId.toString())) {
+            if (AtlasCordova.getActiveConversation() != null && AtlasCordova.getActiveConversation().getId().toString().equals(conversationId)) {
                 if (DEBUG) { Log.d(TAG,"Ignoring push notification for conversation " + conversationId.toString() + " as it's in the foreground"); }
             }
 
@@ -109,7 +110,9 @@ public class LayerPushReceiver extends BroadcastReceiver {
                 AssetManager assetManager = mContext.getAssets();
                 String gcmLargeIcon = "www/app/img/icon.png";
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(assetManager.open(gcmLargeIcon));
+                    InputStream iconStream = assetManager.open(gcmLargeIcon);
+                    Bitmap bitmap = BitmapFactory.decodeStream(iconStream);
+                    iconStream.close();
                     mBuilder.setLargeIcon(bitmap);
                 } catch (IOException e) {
                     int resourceImageId = mContext.getResources().getIdentifier(gcmLargeIcon, "drawable", mPackageName);

@@ -74,10 +74,11 @@ public class LayerPushReceiverTest {
 
         ActivityController<MessagesListActivity> open = Robolectric.buildActivity(MessagesListActivity.class, MessagesListActivityTest.open(conversation)).setup();
         push(conversation, "three");
+        new LayerPushReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent("com.calroto.sdk.PUSH").putExtra("text", "four"));
         open.pause();
 
         assertTrue(notifications().isEmpty());
-        assertEquals(badge + 3, chatBadge());
+        assertEquals(badge + 4, chatBadge());
     }
 
     private static void push(Conversation conversation, String text) {
