@@ -267,7 +267,7 @@ public class MelteRelIdentityProvider implements ParticipantProvider {
                             result.put(p.getId(), p);
                         } else if (filterStringMatches && !filteredOutUsers) {
                             result.put(p.getId(), p);
-                        } else if (filterOutParticipants == null || filterOutParticipants.size() == 0 || (filter != null && isAddingMoreUsers && !filterStringMatches) || (!filteredOutUsers && !filterStringMatches && !isAddingMoreUsers)) {
+                        } else if (filterOutParticipants == null || filterOutParticipants.size() == 0 || (filter != null && isAddingMoreUsers && !filterStringMatches) || ((filteredOutUsers || filter != null) && !filterStringMatches && !isAddingMoreUsers)) {
                             result.remove(p.getId());
                         }
                     }

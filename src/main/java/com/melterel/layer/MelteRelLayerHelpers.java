@@ -261,6 +261,7 @@ public class MelteRelLayerHelpers {
             // otherwise, delete it from this user's devices only
             else {
                 Log.d(TAG, "Adding Metadata to hide conversation with id " + conversation.getId());
+                conversation.putMetadataAtKeyPath(generateMetadataKeyForCurrentUser(MetadataKeys.HIDDEN_USERS), "1");
                 conversation.delete(LayerClient.DeletionMode.ALL_MY_DEVICES);
             }
         }

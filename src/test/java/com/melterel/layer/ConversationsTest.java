@@ -147,6 +147,7 @@ public class ConversationsTest {
         Host.await(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.start_conversation_hint).getVisibility());
         assertEquals(1, Chat.client(other).getConversations().size());
+        assertEquals("1", theirs.getMetadata().get("hiddenUsers." + me.id));
     }
 
     // Hiding depends on the participant count; a group gets "Leave group"
@@ -198,12 +199,14 @@ public class ConversationsTest {
         provider.setFilterOutParticipants(Collections.singletonList(ruth.id));
         assertFalse(provider.getMatchingParticipants("adam", new HashMap<>()).containsKey(ruth.id));
         assertTrue(provider.getMatchingParticipants("adam", new HashMap<>()).containsKey(me.id));
+        Map<String, Participant> everyone = provider.getMatchingParticipants(null, null);
+        assertTrue(everyone.containsKey(me.id) && !everyone.containsKey(ruth.id));
 
         provider.clearCache();
         MelteRelIdentityProvider.Participant ghost = provider.getParticipant("ghost1");
         assertEquals("New User", ghost.getName());
         assertEquals("ghost1", ghost.getId());
-        Host.await(() -> provider.getMatchingParticipants(null, null).containsKey(ruth.id));
+        Host.await(() -> provider.getMatchingParticipants(null, null).containsKey(me.id));
         provider.clearCache();
         provider.getParticipant("ghost2");
         assertTrue(ShadowLog.getLogsForTag("GAIdentityProvider").stream()
