@@ -298,20 +298,24 @@ public class AtlasCordova extends CordovaPlugin implements AtlasCordovaInterface
             }
         } else if ("melteRelDeAuthenticate".equals(action)) {
             handled = true;
-            // Requires identityProvider, which only onUserAuthenticated creates.
-            getParticipantProvider().clearCache();
+            // identityProvider is created only by onUserAuthenticated, so it may not exist yet.
+            if (getParticipantProvider() != null) getParticipantProvider().clearCache();
 
             if (layerClient != null) {
                 layerClient.deauthenticate();
             }
+            // A later melteRelAuthenticate may sign in again.
+            layerHasInitializedFromCordova = false;
 
             // Show the loading screen
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Shows the loading screen again. layerHasInitializedFromCordova is left true.
+                    // Shows the loading screen again.
                     final ViewGroup loadingView = ((ViewGroup) mAtlasView.findViewById(R.id.loading_screen));
                     loadingView.setVisibility(View.VISIBLE);
+                    // Drops the signed-out user's conversations screen; the next sign-in adds its own.
+                    ((ViewGroup) mAtlasView.findViewById(R.id.main_container)).removeView(mAtlasView.findViewById(R.id.swipeContainer));
                 }
             });
 
@@ -610,14 +614,14 @@ public class AtlasCordova extends CordovaPlugin implements AtlasCordovaInterface
     
     /**
      * Returns any existing client unchanged, whatever localAppId is. A new client is built with
-     * the ID held before this call; setAppId stores localAppId only afterwards. It is created
-     * without options, so no push sender ID is set.
+     * localAppId, which setAppId then stores. It is created without options, so no push sender ID
+     * is set.
      */
     public static LayerClient initLayerClient(String localAppId) {
         if (layerClient != null) {
             return layerClient;
         }
-        LayerClient client = LayerClient.newInstance(mCordovaActivity, sAppID);
+        LayerClient client = LayerClient.newInstance(mCordovaActivity, localAppId);
         Log.w(TAG, "onCreate() client created");
         
         setAppId(localAppId);

@@ -16,10 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+
 import backend.GroupBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,9 +70,17 @@ public class AtlasCordovaTest {
         assertEquals("Missing envObj.backendServerUrl when passing auth details to Layer", call.text());
     }
 
-    // Sign-out clears the participant cache, deauthenticates and shows the loading screen
+    // Sign-out clears the participant cache, deauthenticates and shows the loading screen;
+    // it works before any sign-in completed, and a sign-in may follow it
     @Test
-    public void signOutShowsLoadingScreen() {
+    public void signOutShowsLoadingScreen() throws Exception {
+        // As in a fresh process, where no sign-in has completed yet
+        Field provider = AtlasCordova.class.getDeclaredField("identityProvider");
+        provider.setAccessible(true);
+        provider.set(null, null);
+        Host.launch();
+        assertTrue(Host.exec("Atlas", "melteRelDeAuthenticate").ok());
+
         GroupBackend.Member me = GroupBackend.shared().addMember("Sam", "Ray");
         MainActivity activity = Chat.signIn(me);
 
@@ -81,5 +92,10 @@ public class AtlasCordovaTest {
         assertTrue(frame.indexOfChild(loading) > frame.indexOfChild(activity.findViewById(R.id.main_container)) && loading.isClickable());
         assertFalse(AtlasCordova.getLayerClient().isAuthenticated());
         assertTrue(AtlasCordova.getParticipantProvider().getMatchingParticipants(null, null).isEmpty());
+        assertNull(activity.findViewById(R.id.conversationlist));
+
+        assertTrue(Host.exec("Atlas", "melteRelAuthenticate", Chat.group(), Chat.user(me), Chat.env()).ok());
+        Host.await(() -> loading.getVisibility() == View.GONE && activity.findViewById(R.id.conversationlist) != null);
+        assertEquals(me.id, AtlasCordova.getLayerClient().getAuthenticatedUserId());
     }
 }
