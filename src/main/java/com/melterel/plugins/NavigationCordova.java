@@ -160,6 +160,7 @@ public class NavigationCordova extends CordovaPlugin {
             Log.d(TAG, "Attempting to display custom group logo in the Toolbar");
             InputStream logoStream = mResources.getAssets().open(LOGO_PATH);
             BitmapDrawable logoBmp = (BitmapDrawable) BitmapDrawable.createFromStream(logoStream, LOGO_PATH);
+            logoStream.close();
 
             mToolbarLogoImageView.setImageDrawable(logoBmp);
             mToolbarLogoImageView.setContentDescription(mToolbar.getTitle());
@@ -538,8 +539,13 @@ public class NavigationCordova extends CordovaPlugin {
 
             // Switch to a tab that was selected before the web view registered its callback
             if (mTabNameToSwitchToWhenWebViewInitialized != null) {
-                MelteRelTab tab = MelteRelNavigationHelpers.getMelteRelTabByCanonicalName(mTabNameToSwitchToWhenWebViewInitialized);
-                tab.getTab().select();
+                final MelteRelTab tab = MelteRelNavigationHelpers.getMelteRelTabByCanonicalName(mTabNameToSwitchToWhenWebViewInitialized);
+                mCordovaActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        tab.getTab().select();
+                    }
+                });
                 mTabNameToSwitchToWhenWebViewInitialized = null;
             }
         } else if ("registerFloatingButtonCallback".equals(action)) {

@@ -45,7 +45,7 @@ public class NavigationCordovaTest {
 
     // The native frame, and a launch tab that waits for the web app's tab callback
     @Test
-    public void startBuildsToolbarTabsAndBrandingAndHonoursDesiredTab() {
+    public void startBuildsToolbarTabsAndBrandingAndHonoursDesiredTab() throws Exception {
         MainActivity activity = Host.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("desiredTab", "Members"));
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.actionbar);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
@@ -59,8 +59,7 @@ public class NavigationCordovaTest {
         }
         assertEquals(View.GONE, activity.findViewById(R.id.floating_action_button).getVisibility());
 
-        Host.Call tabs = Host.exec("Navigation", "registerTabCallback");
-        Host.idle();
+        Host.Call tabs = Host.execFromBridgeThread("Navigation", "registerTabCallback");
         assertEquals("Members", tabs.json().optString("tabName"));
         assertTrue(tabs.keep());
     }

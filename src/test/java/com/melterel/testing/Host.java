@@ -41,6 +41,22 @@ public final class Host {
     }
 
     public static Call exec(String service, String action, Object... args) {
+        Call call = send(service, action, args);
+        idle();
+        return call;
+    }
+
+    /** As a device's web view calls exec: from its bridge thread, not the main one. */
+    public static Call execFromBridgeThread(String service, String action, Object... args) throws InterruptedException {
+        Call[] call = new Call[1];
+        Thread bridge = new Thread(() -> call[0] = send(service, action, args));
+        bridge.start();
+        bridge.join();
+        idle();
+        return call[0];
+    }
+
+    private static Call send(String service, String action, Object... args) {
         JSONArray jsonArgs = new JSONArray();
         for (Object arg : args) {
             jsonArgs.put(arg);
@@ -49,7 +65,6 @@ public final class Host {
         String callbackId = service + (++sNextCallbackId);
         sCalls.put(callbackId, call);
         NavigationCordova.getWebView().getPluginManager().exec(service, action, callbackId, jsonArgs.toString());
-        idle();
         return call;
     }
 
