@@ -240,7 +240,7 @@ public class Messaging extends CordovaActivity
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
                         String timeStamp = dateFormat.format(new Date());
                         String imageFileName = "picture_" + timeStamp + ".jpg";
-                        File photo = new File(Environment.getExternalStorageDirectory(), "images/" + imageFileName);
+                        File photo = new File(cameraFolder, imageFileName);
 
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
                         // The camera result is read from this field rather than from the result
@@ -355,7 +355,13 @@ public class Messaging extends CordovaActivity
                 if (amount.getText() != null && amount.getText().toString().trim().length() != 0) {
 
                     final String amt = amount.getText().toString().trim();
-                    Double doubleAmt = new Double(amt);
+                    Double doubleAmt;
+                    try {
+                        doubleAmt = new Double(amt);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(Messaging.this, "Please enter an amount.", Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     // Minimum amount is 0.50; an amount such as "0.49" is rejected before anything
                     // is stored.
@@ -581,6 +587,7 @@ public class Messaging extends CordovaActivity
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 throwable.printStackTrace();
+                AlertUtil.showOkAlert(Messaging.this, "Oops", "There was an error uploading that photo. Please try again later.");
             }
 
             @Override

@@ -106,6 +106,9 @@ public class MessagingTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText amount = dialog.findViewById(R.id.amount);
         EditText question = dialog.findViewById(R.id.question);
+        amount.setText(".");
+        dialog.findViewById(R.id.attach).performClick();
+        assertEquals("Please enter an amount.", ShadowToast.getTextOfLatestToast());
         amount.setText("0.49");
         dialog.findViewById(R.id.attach).performClick();
         assertEquals("Amount cannot be less than $0.50.", ShadowToast.getTextOfLatestToast());
@@ -143,8 +146,7 @@ public class MessagingTest {
         choose(mScreen.photos, file("photo.jpg"));
         mScreen.editText.setText("Our picnic");
         clickPost();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        Host.await(() -> !progress.isShowing());
+        Host.await(() -> "Oops".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertFalse(mScreen.isFinishing());
         assertEquals(posts, mBackend.posts().size());
     }
