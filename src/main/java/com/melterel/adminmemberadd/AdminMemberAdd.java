@@ -296,7 +296,8 @@ public class AdminMemberAdd extends CordovaActivity {
                 jsonObject.put("joinDate", joinDateText.getText().toString());
             }
 
-            if (customizations.getBoolean(companyNamesAndJobTitlesBool)) {
+            // Without cached customizations the layout's company fields are shown, so they count.
+            if (customizations == null || customizations.getBoolean(companyNamesAndJobTitlesBool)) {
 
                 // Company name and job title are sent only as a pair; if either is empty, neither
                 // is sent.

@@ -94,6 +94,17 @@ public class AdminMemberAddTest {
         save();
         Host.await(() -> mScreen.isFinishing());
         assertFalse(created(email).userData.has("companyName"));
+
+        // Without the cached form fields the layout's company fields show and are sent
+        mScreen.getSharedPreferences(AdminMemberAdd.ADMIN_MEMBER_ADD_FIELDS, 0).edit().remove(AdminMemberAdd.ADMIN_MEMBER_ADD_FIELDS).commit();
+        mScreen = Robolectric.buildActivity(AdminMemberAdd.class, mScreen.getIntent()).setup().get();
+        assertEquals(View.VISIBLE, mScreen.findViewById(R.id.job_title).getVisibility());
+        email = fill("Ruth", "Moab");
+        set(R.id.company_name, "Mill");
+        set(R.id.job_title, "Miller");
+        save();
+        Host.await(() -> mScreen.isFinishing());
+        assertEquals("Mill", created(email).userData.getString("companyName"));
     }
 
     @Test
