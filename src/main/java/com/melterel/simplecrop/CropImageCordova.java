@@ -40,8 +40,9 @@ public class CropImageCordova extends CordovaPlugin {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		// A cancelled or failed crop sends no callback.
+		// A cancelled or failed crop is reported as an error.
 		if (resultCode != Activity.RESULT_OK) {
+			callbackContext.error("CropImage activity was cancelled");
 			return;
 		}
 		switch (requestCode) {

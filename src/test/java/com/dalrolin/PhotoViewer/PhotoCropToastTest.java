@@ -77,7 +77,7 @@ public class PhotoCropToastTest {
     }
 
     @Test
-    public void cropReturnsTheImagePathAndCancelSendsNothing() throws Exception {
+    public void cropReturnsTheImagePathAndCancelIsAnError() throws Exception {
         MainActivity main = Host.launch();
         File file = image(main, 300, 200);
 
@@ -89,7 +89,8 @@ public class PhotoCropToastTest {
 
         call = Host.exec("CropImage", "cropImage", file.getPath());
         click(main, crop(main), "Cancel");
-        assertEquals(0, call.count());
+        assertEquals(1, call.count());
+        assertFalse(call.ok());
     }
 
     private static File image(Activity activity, int width, int height) throws Exception {
