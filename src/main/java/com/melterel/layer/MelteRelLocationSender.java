@@ -83,7 +83,7 @@ public class MelteRelLocationSender extends LocationSender {
             final int googleAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
             if (googleAvailable == ConnectionResult.SUCCESS) {
                 GoogleApiCallbacks callbacks = new GoogleApiCallbacks();
-                sGoogleApiClient = new GoogleApiClient.Builder(activity)
+                sGoogleApiClient = new GoogleApiClient.Builder(activity.getApplicationContext())
                         .addConnectionCallbacks(callbacks)
                         .addOnConnectionFailedListener(callbacks)
                         .addApi(LocationServices.API)
