@@ -68,11 +68,11 @@ public class LayerPushReceiver extends BroadcastReceiver {
 
             incrementChatTabUnreadCount();
 
-            SharedPreferences prefs = mContext.getSharedPreferences("layerPrefs", 0);
+            SharedPreferences prefs = mContext.getSharedPreferences("layerPrefs", Context.MODE_PRIVATE);
             String authenticatedUserId = prefs.getString("layerUserId", null);
 
             if (authenticatedUserId != null) {
-                SharedPreferences mutedPrefs = mContext.getSharedPreferences("mutedUsers", 0);
+                SharedPreferences mutedPrefs = mContext.getSharedPreferences("mutedUsers", Context.MODE_PRIVATE);
                 boolean isMuted = mutedPrefs.getBoolean(conversationId, false);
 
                 if(isMuted){
@@ -103,8 +103,8 @@ public class LayerPushReceiver extends BroadcastReceiver {
                         .setContentText(message)
                         .setAutoCancel(true)
                         .setLights(0,100,1900)
-                        .setPriority(0)
-                        .setDefaults(3);
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                        .setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
 
                 // Attempt to set large icon notification icon
                 AssetManager assetManager = mContext.getAssets();

@@ -115,9 +115,10 @@ public class MelteRelConversationSettings extends Activity implements Participan
                                             conversation.delete(LayerClient.DeletionMode.ALL_PARTICIPANTS);
                                             Toast.makeText(getApplicationContext(),"This conversation is now deleted.", Toast.LENGTH_SHORT).show();
                                             // finishActivity closes any activity this one started
-                                            // with request code 1221. The result is set before
-                                            // finish() so the caller receives RESULT_OK.
-                                            finishActivity(1221);
+                                            // with request code REQUEST_CODE_SETTINGS. The result
+                                            // is set before finish() so the caller receives
+                                            // RESULT_OK.
+                                            finishActivity(MessagesListActivity.REQUEST_CODE_SETTINGS);
                                             setResult(Activity.RESULT_OK);
                                             finish();
                                         }
@@ -220,7 +221,7 @@ public class MelteRelConversationSettings extends Activity implements Participan
                             conversation.delete(LayerClient.DeletionMode.ALL_PARTICIPANTS);
                             Toast.makeText(getApplicationContext(),"This conversation is now deleted.", Toast.LENGTH_SHORT).show();
                         }
-                        finishActivity(1221);
+                        finishActivity(MessagesListActivity.REQUEST_CODE_SETTINGS);
                         setResult(Activity.RESULT_OK);
                         finish();
                         break;

@@ -46,9 +46,9 @@ public class MelteRelGallerySender extends GallerySender {
 
     @Override
     public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        // Only request code 10 is treated as this sender's gallery result. Any other code returns
-        // false so another handler can take it.
-        if (requestCode != 10) return false;
+        // Only ACTIVITY_REQUEST_CODE is treated as this sender's gallery result. Any other code
+        // returns false so another handler can take it.
+        if (requestCode != ACTIVITY_REQUEST_CODE) return false;
         // A cancelled or failed pick is consumed (true is returned) without sending anything.
         if (resultCode != Activity.RESULT_OK) {
             if (Log.isLoggable(android.util.Log.ERROR)) Log.e("Result: " + requestCode + ", data: " + data);
