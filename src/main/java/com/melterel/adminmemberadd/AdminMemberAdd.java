@@ -90,7 +90,6 @@ public class AdminMemberAdd extends CordovaActivity {
                 // which save() checks for.
                 if(customFields.length()!=0) {
 
-                    customFields = customizations.getJSONArray(customProfileFields);
                     // This must be assigned before any field is inflated, since the inflate
                     // helpers pass mLayoutContainer as parent to get LinearLayout params that the
                     // address margin code casts.

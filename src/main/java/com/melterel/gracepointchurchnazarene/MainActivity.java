@@ -59,8 +59,6 @@ public class MainActivity extends CordovaActivity
 
         // Remote debugging is also turned off for the Crosswalk web view.
         XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, false);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-        }
 
         PermissionHandler.activity = this;
     }

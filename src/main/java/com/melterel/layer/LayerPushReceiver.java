@@ -82,12 +82,12 @@ public class LayerPushReceiver extends BroadcastReceiver {
             }
 
             if (AtlasCordova.getActiveConversation() != null && AtlasCordova.getActiveConversation().getId().toString().equals(conversationId)) {
-                if (DEBUG) { Log.d(TAG,"Ignoring push notification for conversation " + conversationId.toString() + " as it's in the foreground"); }
+                if (DEBUG) { Log.d(TAG,"Ignoring push notification for conversation " + conversationId + " as it's in the foreground"); }
             }
 
             // If app is in the foreground
             else if(NavigationCordova.appIsInForeground || MessagesListActivity.layerInForeground) {
-                if (NavigationCordova.getActiveTab() != null && !NavigationCordova.getActiveTab().getTab().getContentDescription().equals(("Chat"))) {
+                if (NavigationCordova.getActiveTab() != null && !NavigationCordova.getActiveTab().getTab().getContentDescription().equals("Chat")) {
                     MelteRelLayerHelpers.playAlertSound(context);
 
                     Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);

@@ -329,9 +329,9 @@ public class Messaging extends CordovaActivity
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.payment_dialog);
 
-        final EditText amount = (EditText) ButterKnife.findById(dialog, R.id.amount);
-        final CheckBox checkBox = (CheckBox) ButterKnife.findById(dialog, com.calroto.atlas.R.id.checkbox);
-        final EditText question = (EditText) ButterKnife.findById(dialog, R.id.question);
+        final EditText amount = ButterKnife.findById(dialog, R.id.amount);
+        final CheckBox checkBox = ButterKnife.findById(dialog, com.calroto.atlas.R.id.checkbox);
+        final EditText question = ButterKnife.findById(dialog, R.id.question);
 
         question.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 
@@ -409,9 +409,9 @@ public class Messaging extends CordovaActivity
         };
 
         View layout = ButterKnife.findById(dialog, R.id.layout);
-        Button attach = (Button) ButterKnife.findById(dialog, R.id.attach);
-        Button update = (Button) ButterKnife.findById(dialog, R.id.update);
-        Button remove = (Button) ButterKnife.findById(dialog, R.id.remove);
+        Button attach = ButterKnife.findById(dialog, R.id.attach);
+        Button update = ButterKnife.findById(dialog, R.id.update);
+        Button remove = ButterKnife.findById(dialog, R.id.remove);
 
 
         // Attach and update share one listener, because both replace paymentRequest with the
@@ -606,7 +606,7 @@ public class Messaging extends CordovaActivity
 
                 // Percentage of bytes sent, for example 512000 of 2048000 bytes gives 25.
                 Double uploadProgress = (((double) bytesWritten / (double) totalSize) * 100);
-                int percent = new Double(uploadProgress).intValue();
+                int percent = uploadProgress.intValue();
                 progressDialog.setProgress(percent);
 
             }
@@ -692,7 +692,7 @@ public class Messaging extends CordovaActivity
                 super.onProgress(bytesWritten, totalSize);
 
                 Double uploadProgress = (((double) bytesWritten / (double) totalSize) * 100);
-                int percent = new Double(uploadProgress).intValue();
+                int percent = uploadProgress.intValue();
 
                 // Go indeterminate for last percent while video processes
                 if(percent >= 99) {
@@ -764,7 +764,7 @@ public class Messaging extends CordovaActivity
 
         ((TextView)findViewById(R.id.atlas_actionbar_title_text)).setText("Create new message");
 
-        ImageView btnMenuLeft = (ImageView) ButterKnife.findById(this, R.id.atlas_actionbar_left_btn);
+        ImageView btnMenuLeft = ButterKnife.findById(this, R.id.atlas_actionbar_left_btn);
         btnMenuLeft.setImageResource(R.drawable.atlas_ctl_btn_back);
         btnMenuLeft.setVisibility(View.VISIBLE);
         btnMenuLeft.setOnClickListener(new View.OnClickListener() {
@@ -774,7 +774,7 @@ public class Messaging extends CordovaActivity
             }
         });
 
-        Button button = (Button) ButterKnife.findById(this, R.id.atlas_actionbar_right_btn3);
+        Button button = ButterKnife.findById(this, R.id.atlas_actionbar_right_btn3);
 
         button.setVisibility(View.VISIBLE);
 

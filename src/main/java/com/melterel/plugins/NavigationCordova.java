@@ -119,9 +119,7 @@ public class NavigationCordova extends CordovaPlugin {
         sWebView = webView;
 
         Log.d(TAG, "Initializing NavigationCordova");
-        // getInstance is static, so this resolves on the class and never reads the field, which is
-        // still null here.
-        mNavigationActivityDelegate.getInstance().setNavigationCordova(this);
+        NavigationActivityDelegate.getInstance().setNavigationCordova(this);
 
         // get some necessary resource IDs
         mPackageName = cordova.getActivity().getPackageName();
@@ -648,7 +646,7 @@ public class NavigationCordova extends CordovaPlugin {
     private void generateHeaderBrandingFromAppIcon() {
         // Get the application's icon and its colors
         PackageManager pm = mCordovaActivity.getPackageManager();
-        String pkgName = (mCordovaActivity.getApplicationInfo()).packageName;
+        String pkgName = mCordovaActivity.getApplicationInfo().packageName;
         int iconId = 0;
         try {
             ApplicationInfo ai = pm.getApplicationInfo(pkgName, 0);
