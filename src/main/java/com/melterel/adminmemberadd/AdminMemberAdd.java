@@ -216,13 +216,9 @@ public class AdminMemberAdd extends CordovaActivity {
         return sp;
     }
 
-    /**
-     * The type parameter is named String, so inside this class String means that parameter, not
-     * java.lang.String.
-     */
-    static class StringArrayAdapter<String> extends ArrayAdapter<String> {
+    static class StringArrayAdapter<T> extends ArrayAdapter<T> {
 
-        public StringArrayAdapter(Context ctx, String[] objects) {
+        public StringArrayAdapter(Context ctx, T[] objects) {
             // The same layout serves the closed spinner and, through setDropDownViewResource, its
             // drop-down rows.
             super(ctx, R.layout.simple_spinner_item, objects); // Using the app's simple_spinner_item layout
@@ -409,20 +405,20 @@ public class AdminMemberAdd extends CordovaActivity {
         TextView title = (TextView) findViewById(R.id.atlas_actionbar_title_text);
         title.setText("Add Member");
 
-        ImageView buttonone = (ImageView) findViewById(R.id.atlas_actionbar_left_btn);
-        buttonone.setImageResource(R.drawable.atlas_ctl_btn_back);
-        buttonone.setVisibility(View.VISIBLE);
-        buttonone.setOnClickListener(new View.OnClickListener() {
+        ImageView backButton = (ImageView) findViewById(R.id.atlas_actionbar_left_btn);
+        backButton.setImageResource(R.drawable.atlas_ctl_btn_back);
+        backButton.setVisibility(View.VISIBLE);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AdminMemberAdd.this.finish();
             }
         });
 
-        ImageView buttontwo = (ImageView) findViewById(R.id.atlas_actionbar_right_btn2);
-        buttontwo.setImageResource(R.drawable.ic_save_white_24dp);
-        buttontwo.setVisibility(View.VISIBLE);
-        buttontwo.setOnClickListener(new View.OnClickListener() {
+        ImageView saveButton = (ImageView) findViewById(R.id.atlas_actionbar_right_btn2);
+        saveButton.setImageResource(R.drawable.ic_save_white_24dp);
+        saveButton.setVisibility(View.VISIBLE);
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AdminMemberAdd.this.save();

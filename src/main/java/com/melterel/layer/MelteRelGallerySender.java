@@ -30,8 +30,8 @@ public class MelteRelGallerySender extends GallerySender {
      */
     private Conversation conversation = null;
 
-    public MelteRelGallerySender(String title, Integer actionIconRedId, Activity activity) {
-        super(title, actionIconRedId, activity);
+    public MelteRelGallerySender(String title, Integer actionIconResId, Activity activity) {
+        super(title, actionIconResId, activity);
     }
 
     public MelteRelGallerySender(int titleResId, Integer actionIconResId, Activity activity) {

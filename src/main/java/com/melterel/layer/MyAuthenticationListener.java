@@ -62,7 +62,7 @@ public class MyAuthenticationListener implements LayerAuthenticationListener {
     }
 
     @Override
-    public void onAuthenticated(LayerClient client, String s) {
+    public void onAuthenticated(LayerClient client, String userId) {
         System.out.println("Authentication successful");
 
         // Notify the Atlas plugin that the user is authenticated

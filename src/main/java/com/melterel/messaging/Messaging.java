@@ -348,7 +348,7 @@ public class Messaging extends CordovaActivity
             }
         });
 
-        View.OnClickListener list = new View.OnClickListener() {
+        View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -416,8 +416,8 @@ public class Messaging extends CordovaActivity
 
         // Attach and update share one listener, because both replace paymentRequest with the
         // dialog contents.
-        attach.setOnClickListener(list);
-        update.setOnClickListener(list);
+        attach.setOnClickListener(listener);
+        update.setOnClickListener(listener);
 
         remove.setOnClickListener(new View.OnClickListener() {
 

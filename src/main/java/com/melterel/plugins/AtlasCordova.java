@@ -668,8 +668,8 @@ public class AtlasCordova extends CordovaPlugin implements AtlasCordovaInterface
      * true shows the native chat view and collapses the web view to zero height; false restores
      * the full-size web view. The web view gets LinearLayout params.
      */
-    public void setVisible(boolean bool) {
-        if (bool) {
+    public void setVisible(boolean visible) {
+        if (visible) {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

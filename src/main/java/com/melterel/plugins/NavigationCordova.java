@@ -305,8 +305,8 @@ public class NavigationCordova extends CordovaPlugin {
      * This only updates the static field. It does not select the tab on screen or notify the web
      * view.
      */
-    public void setActiveTab(String conanicalTabName) {
-        sActiveTab = MelteRelNavigationHelpers.getMelteRelTabByCanonicalName(conanicalTabName);
+    public void setActiveTab(String canonicalTabName) {
+        sActiveTab = MelteRelNavigationHelpers.getMelteRelTabByCanonicalName(canonicalTabName);
     }
 
 

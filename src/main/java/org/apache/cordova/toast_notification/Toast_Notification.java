@@ -12,23 +12,23 @@ public class Toast_Notification extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        boolean PluginResult = false;
+        boolean result = false;
 
         if (action.equals("toasted")) {
-            JSONObject Jsono = args.getJSONObject(0);
-            String text = Jsono.getString("message");
+            JSONObject options = args.getJSONObject(0);
+            String text = options.getString("message");
 
-            int duration = Jsono.getInt("duration");
+            int duration = options.getInt("duration");
 
             this.startToast(text, duration, callbackContext);
             // Runs even when startToast showed nothing because the text was null or empty.
             callbackContext.success();
-            PluginResult = true;
+            result = true;
         }
 
         // Returns false for any action other than "toasted", so Cordova treats the call as
         // unknown.
-        return PluginResult;
+        return result;
     }
 
     private void startToast(String text, int duration, CallbackContext callbackContext) {
